@@ -1,0 +1,5 @@
+public interface IPolyRecycler {
+
+  public void recyclePolyhedron(MyPolyhedron mp);
+
+}

@@ -1,0 +1,6 @@
+public interface IPolyThread {
+  
+  public MyPolygon getPolys(int polyCount);
+  
+  public MyVertex[] getVerts(int vertexCount); 
+}
