@@ -9,8 +9,8 @@ import com.rennoren.polytopefactory.RegularPolytopeID;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
-import meltazo.Point3d;
-import meltazo.MeltaZo;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 public class PolyBuilder {
 	/**
@@ -803,7 +803,7 @@ public class PolyBuilder {
 
 		double[][] edgeProjPointsLocal;
 
-		MeltaZo hull = new MeltaZo();
+		QuickHull3D hull = new QuickHull3D();
 
 		polysEnd = polyhedron.getEdgePolysTail();
 

@@ -52,7 +52,7 @@ public class EdgeJoiner {
 	if (jFirst == iFirst) {
 	    PolyUtils.reverseIntArray (vj, cntJ);
 	} else if (jFirst == iLast) {
-	    append (i,j);
+	    append (j,i);
 	    swap (i, j); // Swap loses which edge is where, but we don't care any more.
 	    return true;
 	} else if (jLast == iFirst) {

@@ -74,7 +74,7 @@ public class EdgeJoiner2 {
 	    // k+1.
 	    PolyUtils.reverseIntArray (edgeIndices[j], eCounts[j]);
 	} else if (jFirst == iLast) {
-	    append (i,j);
+	    append (j,i);
 	    swap (i, j); // Swap loses which edge is where, but we don't care any more.
 	    return true;
 	} else if (jLast == iFirst) {

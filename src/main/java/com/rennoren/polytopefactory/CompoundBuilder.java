@@ -490,7 +490,7 @@ public class CompoundBuilder {
         private int dim;
         private double[][] mx;
 
-        public MatrixGroupElem(double[] matrix, int n) {
+        public MatrixGroupElem(double[][] matrix, int n) {
             dim = n;
             mx = new double[dim][dim];
             for (int i = 0; i < dim; i++) {

@@ -398,7 +398,6 @@ public class ParamCompoundFactory2 {
 					brokenPolytopes.put(insert, insert);
 					nextBrokenRotor++;
 				}
-				elemInfo = PolytopeFactory.combineElemInfo(elemInfo, newElemInfo);
 				
 				// firstElem and counts grow by one entry per new orbit. This records where each
 				// orbit begins and how many elements it has.
@@ -417,6 +416,7 @@ public class ParamCompoundFactory2 {
 				}
 				firstElem[dim][cGroups] = iBrokenRotor;
 				counts[dim][cGroups] = newElemInfo.elems.length;
+				elemInfo = PolytopeFactory.combineElemInfo(elemInfo, newElemInfo);
 			}
 		}
 		poly.elems[dim] = elemInfo.elems;

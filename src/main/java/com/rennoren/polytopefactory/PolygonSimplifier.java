@@ -1097,6 +1097,54 @@ public class PolygonSimplifier {
 		return a;
 	}
 
+	/**
+	 * Append a vertex at newVertCount, reusing a pooled Vert.
+	 */
+	private Vert allocNewVert(double x, double y) {
+		if (newVerts == null ||
+			newVerts.length == newVertCount) {
+			Vert newAr[] = new Vert[Math.max(16, newVertCount * 2)];
+			int idx = 0;
+			if (newVerts != null) {
+				idx = newVerts.length;
+				System.arraycopy(newVerts, 0, newAr, 0, idx);
+			}
+			for (; idx < newAr.length; idx++) {
+				newAr[idx] = new Vert();
+			}
+			newVerts = newAr;
+		}
+		Vert vert = newVerts[newVertCount++];
+		vert.init(x, y);
+		return vert;
+	}
+
+	private Vert allocNewVert(double p[]) {
+		return allocNewVert(p[0], p[1]);
+	}
+
+	/**
+	 * Append an edge at newEdgeCount, reusing a pooled Edge.
+	 */
+	private Edge allocNewEdge() {
+		if (newEdges == null ||
+			newEdges.length == newEdgeCount) {
+			Edge newAr[] = new Edge[Math.max(16, newEdgeCount * 2)];
+			int idx = 0;
+			if (newEdges != null) {
+				idx = newEdges.length;
+				System.arraycopy(newEdges, 0, newAr, 0, idx);
+			}
+			for (; idx < newAr.length; idx++) {
+				newAr[idx] = new Edge();
+			}
+			newEdges = newAr;
+		}
+		Edge edge = newEdges[newEdgeCount++];
+		edge.init();
+		return edge;
+	}
+
 	// Vars we use while figuring
 	//
 	private double verts[][];

@@ -144,8 +144,8 @@ public class RandomRotation {
     	switch (mode) {
     	case MODE_3D:
     		for (int i=0; i<3; i++) {
-                vel[i][2] = 0;
-                vel[2][i] = 0;
+                vel[i][3] = 0;
+                vel[3][i] = 0;
     		}
     		break;
 

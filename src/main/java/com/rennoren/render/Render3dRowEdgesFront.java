@@ -86,13 +86,13 @@ final class Render3dRowEdgesFront extends Render3dRow
 
     void drawRowClip( int index, int startx, int endx, int edgex, int facex, long z0, long zx )
     {
+        int xd = endx - startx;
         if( endx >= dx )
             endx = dx - 1;
         if( facex > endx )
             facex = endx + 1;
         if( edgex > endx )
             edgex = endx;
-        int xd = endx - startx;
         long zd = zx - z0;
         int zs;
         zs = 1;
