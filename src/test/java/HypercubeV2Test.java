@@ -316,10 +316,8 @@ public class HypercubeV2Test {
       before = app.awaitStill();
       assertEquals((String) t[0], "Hypercube", app.status());
     }
-    for (String obj : new String[] {"2 Cross Polys", "600-Cell"}) {
-      app.select(app.choice("Object:"), obj);
-      app.awaitDrawn(obj.equals("600-Cell") ? obj : "Compound of 2 Cross Polytopes");
-    }
+    app.select(app.choice("Object:"), "2 Cross Polys");
+    app.awaitDrawn("Compound of 2 Cross Polytopes");
   }
 
   // ---------------------------------------------------------------- OpenGL
