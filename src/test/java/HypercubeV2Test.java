@@ -19,6 +19,13 @@ public class HypercubeV2Test {
     return app;
   }
 
+  /** Starts the applet, waits for the hypercube and stops its rotation; returns the still picture. */
+  private BufferedImage startStopped() {
+    start();
+    app.awaitDrawn("Hypercube");
+    return app.stopRotation();
+  }
+
   @After
   public void tearDown() {
     if (app != null) app.close();
@@ -174,9 +181,7 @@ public class HypercubeV2Test {
 
   @Test
   public void stereoModesDrawAndKeepTheirOwnSeparation() {
-    start();
-    app.awaitDrawn("Hypercube");
-    BufferedImage before = app.stopRotation();
+    BufferedImage before = startStopped();
     Choice modes = app.choice("Stereo Mode:");
     for (String mode : new String[] {"ColorCode", "Single", "Cross-Eyed", "Parallel", "Anaglyph"}) {
       app.select(modes, mode);
@@ -205,9 +210,7 @@ public class HypercubeV2Test {
 
   @Test
   public void colorSchemesColorsButtonAndMmaLighting() {
-    start();
-    app.awaitDrawn("Hypercube");
-    BufferedImage before = app.stopRotation();
+    BufferedImage before = startStopped();
     Choice colors = app.choice("Color Scheme:");
     assertEquals("Red-Blue-Cyan", colors.getItem(0));
     assertFalse(app.button("Colors").isEnabled());
@@ -256,9 +259,7 @@ public class HypercubeV2Test {
 
   @Test
   public void orientationIsAppliedAndKeptPerObject() {
-    start();
-    app.awaitDrawn("Hypercube");
-    BufferedImage before = app.stopRotation();
+    BufferedImage before = startStopped();
     Choice orient = app.choice("Orientation:");
     assertTrue(orient.getItemCount() > 1);
     app.select(orient, orient.getItem(1));
@@ -282,9 +283,7 @@ public class HypercubeV2Test {
 
   @Test
   public void slidersChangeThePictureAndShowTheirValue() {
-    start();
-    app.awaitDrawn("Hypercube");
-    BufferedImage before = app.stopRotation();
+    BufferedImage before = startStopped();
     Object[][] steps = {
       {"Projection:", true, 5, "0.725"},
       {"Size:", false, 4, "" + (float) Math.pow(2, -4 / 64.0)},
@@ -303,9 +302,7 @@ public class HypercubeV2Test {
 
   @Test
   public void checkboxesChangeThePicture() {
-    start();
-    app.awaitDrawn("Hypercube");
-    BufferedImage before = app.stopRotation();
+    BufferedImage before = startStopped();
     Object[][] ticks = {
       {"4d Struts", true}, {"Vertices", true}, {"Lines", true}, {"Compensate", false},
       {"Lighting", false}, {"Vertices", false},
@@ -422,9 +419,7 @@ public class HypercubeV2Test {
 
   @Test
   public void dragsTurnThePictureAndTheKeySequenceReachesTheApplet() {
-    start();
-    app.awaitDrawn("Hypercube");
-    BufferedImage before = app.stopRotation();
+    BufferedImage before = startStopped();
     GraphicsPanel gp = app.graphicsPanel();
     int[] drags = {java.awt.event.InputEvent.BUTTON1_DOWN_MASK, java.awt.event.InputEvent.BUTTON3_DOWN_MASK,
         java.awt.event.InputEvent.BUTTON1_DOWN_MASK | java.awt.event.InputEvent.SHIFT_DOWN_MASK};
