@@ -41,7 +41,11 @@ class AppletDriver {
   AppletDriver(String... args) {
     // MouseEvent's class initializer takes the AWT lock; run it here, before any window, or the
     // first MouseEvent made on the event thread can deadlock with the toolkit thread making one.
-    MouseEvent.getMaskForButton(MouseEvent.BUTTON1);
+    try {
+      Class.forName(MouseEvent.class.getName());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
     System.setOut(new PrintStream(out, true));
     applet = new HypercubeV2();
     frame = new AppletFrame(applet, args);
