@@ -140,7 +140,7 @@ public static String stereoModeToString(int sm)
 {
    switch (sm) {
        case STEREOMODE_ANAGLYPH :
-	    return "STEREOMODE_SPACESPEX";
+	    return "STEREOMODE_ANAGLYPH";
        case STEREOMODE_COLORCODE :
 	    return "STEREOMODE_SPACESPEX";
        case STEREOMODE_SINGLE :

@@ -145,8 +145,8 @@ public class GraphicsPanel extends Panel {
         Rot3Config newRot3Config = null;
         Rot4Config newRot4Config = null;
         // The step limit grows with speed, e.g. speed 300 gives 1.2 + 4.8 * 1 = 6.0 and speed 50
-        // gives 1.2.
-        double maxRate = 1.2 + 4.8 * Math.sqrt((speed - 50) / 250.);
+        // or less gives 1.2.
+        double maxRate = 1.2 + 4.8 * Math.sqrt(Math.max(0, speed - 50) / 250.);
         synchronized(gsync3) {
           if (bRotating) {
             // Modes 2 and 3 step the 4d rotator and mode 1 the 3d one; the unchanged config is

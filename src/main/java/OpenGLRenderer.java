@@ -254,7 +254,7 @@ public class OpenGLRenderer implements IOpenGLRenderer
     {
       // Grows the bounding radius to include the vertex spheres so they are not cropped either.
       double temp = (myPolyhedron.maxVertSize / mySphere.inRadius);
-      if(myPolyhedron.b4dStruts)
+      if(!myPolyhedron.b4dStruts)
         temp *= vertSphereAmplify;
       temp += myPolyhedron.vertRadius;
       if(temp > maxRad)

@@ -170,7 +170,9 @@ public class PolyBuilder {
 			polyhedron.vertColorIndices = null;
 		}
 
-		polyhedron.desc = config.objectToString();
+		// A hull failure has already put its message in desc.
+		if (polyhedron.desc == null)
+			polyhedron.desc = config.objectToString();
 
 		polyhedron.b4dStruts = config.b4dStruts;
 	}
@@ -987,7 +989,7 @@ public class PolyBuilder {
 							double[] vd = v_dual[dualVertIndexes[iV]];
 
 							double ddd = 0;
-							for (int i = 0; i < 3; i++) {
+							for (int i = 0; i < 4; i++) {
 								double tmp = vd[i] - vert[i];
 								ddd += tmp * tmp;
 							}

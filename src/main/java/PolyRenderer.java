@@ -218,7 +218,7 @@ public class PolyRenderer
     {
       // We can get bigger if our vertices stick out beyond our edges.
       amount = (poly.maxVertSize / mySphere.inRadius);
-      if (poly.b4dStruts)
+      if (!poly.b4dStruts)
       {
         amount *= vertSphereAmplify;
       }

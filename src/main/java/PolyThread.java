@@ -319,7 +319,15 @@ public class PolyThread implements IPolyThread {
 				if (bUsingOpenGL) {
 
 					// just pass along the polyhedron,
-					// with copies of the configs.
+					// with copies of the configs, once
+					// they have all arrived.
+
+					if (curPolyhedron == null ||
+						curGraphicsConfig == null ||
+						curRot3Config == null)
+					{
+						continue;
+					}
 
 					GraphicsConfig myGraphicsConfig =
 						new GraphicsConfig();

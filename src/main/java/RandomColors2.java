@@ -141,6 +141,10 @@ public class RandomColors2 {
 
 		float[][] mpFloats = new float[ncolors][3];
 
+		if (ncolors == 0) {
+			return (mpFloats);
+		}
+
 		// With more than one color there is a 35% chance that one of them is white.
 		boolean bWhite = (ncolors > 1 && rand.nextDouble() < 0.35);
 		double rwDouble = rand.nextDouble();

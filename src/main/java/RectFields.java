@@ -277,6 +277,8 @@ public class RectFields {
             spin.setModel(new SpinnerListModel(items));
             spinnerPrefSize = spin.getPreferredSize();
             spin.setModel(model);
+            // Each setModel gives the spinner a new editor, so it is made non-editable again.
+            setSpinnerNonEditable(spin);
         }
         spin.setPreferredSize(spinnerPrefSize);
     }

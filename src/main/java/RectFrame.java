@@ -489,9 +489,11 @@ public class RectFrame extends JFrame
             return;
         }
         // The fields are synced before the listener is told, so both agree with the text when
-        // setFormula runs.
+        // setFormula runs. With the 3x1 Auto box checked, syncing a 3x1 formula has already told
+        // the listener through the list's Use handler.
         syncFieldsWithFormula(formula);
-        rectListener.setFormula(formula);
+        if (RectParser.getFormulaType(formula) != 2 || !cbAuto3x1.isSelected())
+            rectListener.setFormula(formula);
     }
 
     //----------------------------------------

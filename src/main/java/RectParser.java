@@ -246,7 +246,7 @@ public class RectParser {
 	/**
 	 *  Returns the error string saved by the last failed parse.
 	 */
-	private String getErrorString() {
+	public String getErrorString() {
 		return errorString;
 	}
 

@@ -255,6 +255,10 @@ public class HypercubeV2Test {
     app.awaitChangeFrom(app.picture());
     app.step("Max Speed:", true, 2);
     assertEquals("15.2 FPS", app.sliderText("Max Speed:"));
+    // Below 5 FPS, which setSpeed accepts, the picture still turns.
+    AppletDriver.onEdt(() -> { app.graphicsPanel().setSpeed(30); return null; });
+    app.awaitDrawn("Hypercube");
+    app.awaitChangeFrom(app.awaitDrawn("Hypercube"));
   }
 
   @Test

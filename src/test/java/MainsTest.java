@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rennoren.polytopefactory.RegularPolytopeInfo;
@@ -223,6 +224,9 @@ public class MainsTest {
     assertTrue(out.contains("parsing: {5}x{10/3r}p1432 & {5/2r}x{5/2r} & {5/2}x{5/2r} & {5/2r}x{5/2}p1423"));
     assertTrue(out.contains("    polygon index 1: {10/3 r}\n  endPolyhedron index 0 p1432"));
     assertEquals(4, countLines(out, "  endPolyhedron index \\d.*"));
+    RectParser parser = new RectParser();
+    assertNull(parser.buildPolytope("{5}x"));
+    assertEquals("Polytope 1: only one polygon", parser.getErrorString());
   }
 
   @Test

@@ -169,15 +169,13 @@ implements Adjustable, FocusListener
 	setValueL(unset);
 	setVisibleAmountL(unset);
 	setUnitIncrementL(unset);
-	// Only this constructor registers the focus listener; with the style constructor bHasFocus
-	// stays false.
 	addFocusListener( this );
     }
     /** Constructor.
      * @param style combination of MYSB_HORIZONTAL/MYSB_VERTICAL/MYSB_VIRTUAL/MYSB_AUTOADJ.
      */
     public MyScrollBar(int style)
-    { super(); construct(style); }
+    { super(); construct(style); addFocusListener( this ); }
 
     private void construct(int style) {
 	// read style parameters:
@@ -1429,6 +1427,8 @@ implements Adjustable, FocusListener
     public synchronized void setVertical(boolean arg) { 
 	if( bVertical == arg ) return;
 	bVertical=arg;
+	// The next paint derives the thickness and layout again for the new orientation.
+	offscreenImg=null;
 	repaint();
     }
     public boolean getVertical() { return bVertical; }

@@ -32,7 +32,8 @@ class PolyElem {
 		// Leaves sub alone if it already has exactly subCount entries.
 		if(sub!=null && sub.length==subCount) return;
 		int [] newsub = new int[subCount];
-		System.arraycopy(sub, 0, newsub, 0, subCount);
+		if(sub != null)
+			System.arraycopy(sub, 0, newsub, 0, subCount);
 		sub = newsub;
 	}
 

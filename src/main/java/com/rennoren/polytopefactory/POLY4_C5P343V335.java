@@ -204,9 +204,10 @@ public class POLY4_C5P343V335 {
     public static FullPolytope[]
     makeCompoundsOf5_alt1(boolean isRight) {
         int[] compoundMap = isRight ? alt1RightMap : alt1LeftMap;
+        // As in alt2, right-handed compounds have the left-multiplying symmetry.
         ParamCompoundFactory2.MyCompound[] subCompounds =
             new ParamCompoundFactory2().makeParamCompound(new int[] {3, 3, 5}, new double[] {1, 0, 0, 0},
-                                                          RegularPolytopeID.POLY4_343, (isRight ? 4 : 2));
+                                                          RegularPolytopeID.POLY4_343, (isRight ? 2 : 4));
         FullPolytope[] rval = new FullPolytope[5];
         for (int i = 0; i < 5; ++i) {
            rval[i] = subCompounds[compoundMap[i]].polytope;

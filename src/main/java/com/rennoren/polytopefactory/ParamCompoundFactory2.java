@@ -42,7 +42,7 @@ public class ParamCompoundFactory2 {
 	// [3,3,4]
 	private final static double gen16[][] = { {0,1,0,0}, {0,0,1,0} };
 	// [3,4,3]
-	private final static double gen24[][] = { {0.5,0.5,0.5,0.5}, {0.5,0.5,0.5,0.5} };
+	private final static double gen24[][] = { {0.5,0.5,0.5,0.5}, {0.5,0.5,0.5,-0.5} };
 	// [3,3,5]
 	private final static double gen120[][] = { {0.5,0.5*G,0.5/G,0}, {0.5*G,0.5,0,0.5/G} };
 	
@@ -137,9 +137,9 @@ public class ParamCompoundFactory2 {
 		RegularCompoundFactory.normalizeVertices(vertInfo.verts, 4);
 		
 		if ((flags & FLAG_PARTIAL_SYMMETRY_L) != 0) {
-			maybeExpandedVertPermuts = getQuatVertPermuts(false);
-		} else if ((flags & FLAG_PARTIAL_SYMMETRY_R) != 0) {
 			maybeExpandedVertPermuts = getQuatVertPermuts(true);
+		} else if ((flags & FLAG_PARTIAL_SYMMETRY_R) != 0) {
+			maybeExpandedVertPermuts = getQuatVertPermuts(false);
 		} else {
 			maybeExpandedVertPermuts = vertInfo.permut;
 		}
@@ -414,7 +414,7 @@ public class ParamCompoundFactory2 {
 					System.arraycopy(counts[dim], 0, newCounts, 0, cGroups);
 					counts[dim] = newCounts;
 				}
-				firstElem[dim][cGroups] = iBrokenRotor;
+				firstElem[dim][cGroups] = ixMappings[iBrokenRotor];
 				counts[dim][cGroups] = newElemInfo.elems.length;
 				elemInfo = PolytopeFactory.combineElemInfo(elemInfo, newElemInfo);
 			}

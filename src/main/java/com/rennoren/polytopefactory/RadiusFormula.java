@@ -170,9 +170,8 @@ public final class RadiusFormula {
  */
    private static double parseExponent(String e) {
       
-      // A leading '-' is allowed before a single-digit numerator, optionally followed by "/" and
-      // one single-digit denominator. Multi-digit numbers are rejected. For example, "-3/4" gives
-      // -0.75.
+      // A leading '-' is allowed before the numerator, optionally followed by "/" and one
+      // single-digit denominator. For example, "-3/4" gives -0.75 and "11/4" gives 2.75.
       if (e == null)
          return 1.0;
 
@@ -203,6 +202,10 @@ public final class RadiusFormula {
          }
 
          if (!seenSlash) {
+            if (ch >= '0' && ch <= '9') {
+               r = 10 * r + (ch - '0');
+               continue;
+            }
             if (ch != '/')
                throw new IllegalArgumentException("exp");
             seenSlash = true;

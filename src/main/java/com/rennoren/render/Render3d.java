@@ -911,12 +911,13 @@ public final class Render3d {
     for ( i = 0; i < 3; i++ ) {
       light[ i ] = ambient[ i ];
     }
+    // The given normal need not be unit length, so each product is divided by its length.
+    double normLen = Math.sqrt( vecDot( rotNormal, rotNormal ) );
     for ( i = 0, j = lights.length; i < j; i++ ) {
       LightInfo li = lights[ i ];
       // Light directions are dotted with the rotated normal, so lights stay fixed to the view
-      // while the object turns. rotNormal is not normalized, so each light's share grows with the
-      // length of the given normal.
-      double dpf = vecDot( li.dir, rotNormal );
+      // while the object turns.
+      double dpf = vecDot( li.dir, rotNormal ) / normLen;
       // For a back face the side seen faces away from the normal, so the product is negated.
       if ( bBackFace ) {
         dpf = -dpf;

@@ -2,6 +2,13 @@ package com.rennoren.polytopefactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rennoren.fullpolytope.ElemCollapser;
+import com.rennoren.quat.Isoclinic;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -19,6 +26,63 @@ public class CompoundTest {
         assertEquals(5, c.polytope.elems[4].length);
       }
     }
+  }
+
+  /** Left multiplication by the group's generators maps the compound's components onto its own. */
+  @Test
+  public void leftPartialSymmetryIsLeftMultiplication() {
+    for (ParamCompoundFactory2.MyCompound c : new ParamCompoundFactory2().makeParamCompound(
+        new int[] {3, 3, 5}, new double[] {1, 0, 0, 0}, RegularPolytopeID.POLY4_343,
+        ParamCompoundFactory2.FLAG_PARTIAL_SYMMETRY_L)) {
+      double[][] verts = c.polytope.verts;
+      Set<Set<Integer>> components = new HashSet<Set<Integer>>();
+      for (int[] comp : ElemCollapser.collapse(c.polytope.elems, 4, 1)) components.add(vertexSet(comp));
+      for (double[] g : POLY4_C5P343V335.getQuatGen()) {
+        for (Set<Integer> comp : components) {
+          int[] moved = new int[comp.size()];
+          int k = 0;
+          for (int v : comp) moved[k++] = indexOf(verts, Isoclinic.quatMultiply(g, verts[v]));
+          assertTrue(components.contains(vertexSet(moved)));
+        }
+      }
+    }
+  }
+
+  /** Each orbit holds one element per element of the partial symmetry group, in turn. */
+  @Test
+  public void partialSymmetryOrbitsAreWholeAndInOrder() {
+    Object[][] cases = {{new int[] {3, 4, 3}, RegularPolytopeID.POLY4_433, 24},
+        {new int[] {3, 3, 5}, RegularPolytopeID.POLY4_343, 120}};
+    for (Object[] k : cases) {
+      for (ParamCompoundFactory2.MyCompound c : new ParamCompoundFactory2().makeParamCompound(
+          (int[]) k[0], new double[] {1, 0, 0, 0}, (RegularPolytopeID) k[1],
+          ParamCompoundFactory2.FLAG_PARTIAL_SYMMETRY_R)) {
+        for (int d = 1; d < 4; d++) {
+          int start = 0;
+          for (int i = 0; i < c.counts[d].length; i++) {
+            assertEquals(k[2], c.counts[d][i]);
+            assertEquals(start, c.firstElem[d][i]);
+            start += c.counts[d][i];
+          }
+          assertEquals(c.polytope.elems[d].length, start);
+        }
+      }
+    }
+  }
+
+  private static Set<Integer> vertexSet(int[] vertices) {
+    Set<Integer> set = new HashSet<Integer>();
+    for (int v : vertices) set.add(v);
+    return set;
+  }
+
+  private static int indexOf(double[][] verts, double[] v) {
+    for (int i = 0; i < verts.length; i++) {
+      double d = 0;
+      for (int j = 0; j < 4; j++) d += Math.abs(verts[i][j] - v[j]);
+      if (d < 1e-9) return i;
+    }
+    return -1;
   }
 
   @Test

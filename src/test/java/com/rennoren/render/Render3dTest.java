@@ -36,6 +36,26 @@ public class Render3dTest {
     return row;
   }
 
+  /** The colour of a lit square facing the viewer, drawn with a normal of the given length. */
+  private static int litSquare(double normalLength) throws Exception {
+    Render3d r = new Render3d();
+    Image img = r.init(W, H);
+    r.setLightSource("LIGHT1", new double[] {0, 0, 1}, new double[] {0.3, 0.3, 0.3});
+    r.enableLighting(true);
+    r.beginDrawing();
+    r.setBothFaceColors(new double[] {1, 1, 1});
+    r.drawPoly(new double[][] {{0, 0, 0}, {W, 0, 0}, {W, H, 0}, {0, H, 0}}, new double[] {0, 0, normalLength});
+    r.endDrawing();
+    int[] px = new int[1];
+    assertTrue(new PixelGrabber(img, W / 2, H / 2, 1, 1, px, 0, 1).grabPixels(5000));
+    return px[0];
+  }
+
+  @Test
+  public void lightingDoesNotDependOnTheNormalsLength() throws Exception {
+    assertEquals(Integer.toHexString(litSquare(1)), Integer.toHexString(litSquare(2)));
+  }
+
   private static boolean red(int rgb) {
     return (rgb & 0xff0000) != 0 && (rgb & 0xff) == 0;
   }
