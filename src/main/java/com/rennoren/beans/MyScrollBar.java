@@ -169,13 +169,12 @@ implements Adjustable, FocusListener
 	setValueL(unset);
 	setVisibleAmountL(unset);
 	setUnitIncrementL(unset);
-	addFocusListener( this );
     }
     /** Constructor.
      * @param style combination of MYSB_HORIZONTAL/MYSB_VERTICAL/MYSB_VIRTUAL/MYSB_AUTOADJ.
      */
     public MyScrollBar(int style)
-    { super(); construct(style); addFocusListener( this ); }
+    { super(); construct(style); }
 
     private void construct(int style) {
 	// read style parameters:
@@ -184,6 +183,7 @@ implements Adjustable, FocusListener
 	bAutoAdj = ( style & MYSB_AUTOADJ ) != 0;
 	// solicit initial state:
 	bEnabled = isEnabled();
+	addFocusListener( this );
 	addMouseListener( new MouseAdapter() {
 	    public void mousePressed(MouseEvent e) { handleMousePressed(e); }
 	    public void mouseReleased(MouseEvent e) { handleMouseReleased(e); }

@@ -39,10 +39,10 @@ public class CompoundTest {
       for (int[] comp : ElemCollapser.collapse(c.polytope.elems, 4, 1)) components.add(vertexSet(comp));
       for (double[] g : POLY4_C5P343V335.getQuatGen()) {
         for (Set<Integer> comp : components) {
-          int[] moved = new int[comp.size()];
+          double[][] moved = new double[comp.size()][];
           int k = 0;
-          for (int v : comp) moved[k++] = indexOf(verts, Isoclinic.quatMultiply(g, verts[v]));
-          assertTrue(components.contains(vertexSet(moved)));
+          for (int v : comp) moved[k++] = Isoclinic.quatMultiply(g, verts[v]);
+          assertTrue(components.contains(vertexSet(RegularCompoundFactory.mapSubPolyVerts(moved, verts, 4))));
         }
       }
     }
@@ -74,15 +74,6 @@ public class CompoundTest {
     Set<Integer> set = new HashSet<Integer>();
     for (int v : vertices) set.add(v);
     return set;
-  }
-
-  private static int indexOf(double[][] verts, double[] v) {
-    for (int i = 0; i < verts.length; i++) {
-      double d = 0;
-      for (int j = 0; j < 4; j++) d += Math.abs(verts[i][j] - v[j]);
-      if (d < 1e-9) return i;
-    }
-    return -1;
   }
 
   @Test
