@@ -39,7 +39,7 @@ public class HypercubeV2 extends Applet {
                "All rights reserved.\n" +
                "http://hypercube.example\n" +
                "\n" +
-               "MeltaZo Java Implementation\n" +
+               "QuickHull3D Java Implementation\n" +
                "Copyright (c) 2004 by Jordan Example\n" +
                "All rights reserved.\n" +
                "http://quickhull.example/";

@@ -838,27 +838,26 @@ public class PolyBuilder {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					if (hullRetError == null) {
-						hullRetError = "MeltaZo"
-								+ " build failed -- see Java console";
+						hullRetError = "QuickHull3D build failed -- see Java console";
 					}
 				}
 
 				// The checks run in this order so that a length is read only after its array is
 				// known to be non-null; the first failure wins.
 				if (hVerts == null && hullRetError == null) {
-					hullRetError = "MeltaZo returned null vertices";
+					hullRetError = "QuickHull3D returned null vertices";
 				}
 
 				if (hullRetError == null && hVerts.length == 0) {
-					hullRetError = "MeltaZo returned no vertices";
+					hullRetError = "QuickHull3D returned no vertices";
 				}
 
 				if (hFaceIndices == null && hullRetError == null) {
-					hullRetError = "MeltaZo returned null faceIndices";
+					hullRetError = "QuickHull3D returned null faceIndices";
 				}
 
 				if (hullRetError == null && hFaceIndices.length == 0) {
-					hullRetError = "MeltaZo returned no faces";
+					hullRetError = "QuickHull3D returned no faces";
 				}
 
 				// This stops all remaining edges; colorCount keeps the components counted so far.

@@ -1,6 +1,4 @@
-package meltazo;
-
-import com.github.quickhull3d.Point3d;
+package com.github.quickhull3d;
 
 /** Checks that a 3-d convex hull is consistent: each face is planar, no
  * vertex lies outside any face, and each vertex lies on at least three
