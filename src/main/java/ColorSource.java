@@ -70,11 +70,11 @@ public synchronized float [][] makeColors(GraphicsConfig config, MyPolyhedron r)
       } else if (config.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK) {
          return null;
       }
-      colorArray = colorPicker.pickColors(1, colorCount);
+      colorArray = colorPicker.pickColors(RandomColors2.MODE_ANAGLYPH, colorCount);
    } else if (config.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE) {
-      colorArray = colorPicker.pickColors(2, colorCount);
+      colorArray = colorPicker.pickColors(RandomColors2.MODE_COLORCODE, colorCount);
    } else {
-      colorArray = colorPicker.pickColors(0, colorCount);
+      colorArray = colorPicker.pickColors(RandomColors2.MODE_NORMAL, colorCount);
    }
    lastStereoMode = config.stereoMode;
    lastColorCount = r.colorCount;
@@ -94,7 +94,7 @@ private void makeSpecialColors(boolean makeFaceCol, int colCount) {
    int n = 2 + 3 * colCount;
    // Draws 2 + 3 * colCount candidates, e.g. 14 for 4 colors, and then keeps the colCount highest
    // scores.
-   float[][] colorCandidates = colorPicker.pickColors(0, n);
+   float[][] colorCandidates = colorPicker.pickColors(RandomColors2.MODE_NORMAL, n);
    float[] ca = new float[n];
    // The face score weights component 0 most, and the edge score weights component 2 most.
    for (int i = 0; i < n; i++)

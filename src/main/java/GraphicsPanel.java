@@ -74,9 +74,9 @@ public class GraphicsPanel extends Panel {
     setLayout(new BorderLayout());
     setBackground(Color.white);
     new MyMouseHandler(this, this);
-    rotator4d = new RandomRotation(3);
+    rotator4d = new RandomRotation(RandomRotation.MODE_ALL);
     rotator4d.setInitialVel();
-    rotator3d = new RandomRotation(1);
+    rotator3d = new RandomRotation(RandomRotation.MODE_3D);
     rot3Config = new Rot3Config();
     rot4Config = new Rot4Config();
   }
@@ -149,13 +149,13 @@ public class GraphicsPanel extends Panel {
         double maxRate = 1.2 + 4.8 * Math.sqrt(Math.max(0, speed - 50) / 250.);
         synchronized(gsync3) {
           if (bRotating) {
-            // Modes 2 and 3 step the 4d rotator and mode 1 the 3d one; the unchanged config is
-            // passed as null.
-            if (rotationMode == 3 || rotationMode == 2) {
+            // MODE_4D and MODE_ALL step the 4d rotator and MODE_3D the 3d one; the unchanged config
+            // is passed as null.
+            if (rotationMode == RandomRotation.MODE_ALL || rotationMode == RandomRotation.MODE_4D) {
               rotator4d.singleStep(rot4Config.rot4, maxRate);
               newRot4Config = rot4Config;
             }
-            if (rotationMode == 1) {
+            if (rotationMode == RandomRotation.MODE_3D) {
               rotator3d.singleStep(rot3Config.rot3, maxRate);
               newRot3Config = rot3Config;
             }
@@ -360,7 +360,7 @@ public class GraphicsPanel extends Panel {
       if (this.rotationMode != rotationMode) {
         bChanged = true;
         this.rotationMode = rotationMode;
-        if (this.rotationMode == 3 || this.rotationMode == 2) {
+        if (this.rotationMode == RandomRotation.MODE_ALL || this.rotationMode == RandomRotation.MODE_4D) {
           rotator4d.setMode(this.rotationMode);
         }
       }
@@ -396,9 +396,9 @@ public class GraphicsPanel extends Panel {
     long submitSeq = 0;
     boolean bDisable = false;
     synchronized(gsync3) {
-      // Dragging suppresses auto-rotation, except a 3d drag in rotation mode 2.
+      // Dragging suppresses auto-rotation, except a 3d drag in rotation mode MODE_4D.
       boolean bRotateWanted = this.speed > 0 && this.bRotating;
-      if (bMouseDragging && (bDragging4d || rotationMode != 2)) {
+      if (bMouseDragging && (bDragging4d || rotationMode != RandomRotation.MODE_4D)) {
         bRotateWanted = false;
       }
       if (bRotateWanted) {

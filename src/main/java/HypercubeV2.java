@@ -1,6 +1,7 @@
 import com.rennoren.beans.BorderPnl;
 import com.rennoren.beans.MyScrollBar;
 import com.rennoren.beans.MyTextField;
+import com.rennoren.randomrotation.RandomRotation;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
@@ -177,7 +178,7 @@ public class HypercubeV2 extends Applet {
 
   // rotation mode ids, in the order of rotationItems
   private static final int[] rotationChoices={
-    3, 2, 1
+    RandomRotation.MODE_ALL, RandomRotation.MODE_4D, RandomRotation.MODE_3D
   };
 
   private boolean bLighting;
@@ -888,20 +889,20 @@ public class HypercubeV2 extends Applet {
     int ind=cboObject.getSelectedIndex();
     switch(ind) {
       default: throw new RuntimeException("handleObjectChoice bad object selection: "+ind);
-      // List position and object id differ. "A x B" is at position 1 but has id 8, and the later
-      // entries shift down by one to fill the gap. launchRectFrame and handleRectFormula hard-code
-      // id 8 to match.
-      case 0: polyConfig.obj=0; break;
-      case 1: polyConfig.obj=8; break;
-      case 2: polyConfig.obj=1; break;
-      case 3: polyConfig.obj=2; break;
-      case 4: polyConfig.obj=3; break;
-      case 5: polyConfig.obj=4; break;
-      case 6: polyConfig.obj=5; break;
-      case 7: polyConfig.obj=6; break;
-      case 8: polyConfig.obj=7; break;
-      case 9: polyConfig.obj=9; break;
-      case 10: polyConfig.obj=10; break;
+      // List position and object id differ. "A x B" is at position 1 but has id OBJ_RECTPROD, and
+      // the later entries shift down by one to fill the gap. launchRectFrame and handleRectFormula
+      // set OBJ_RECTPROD to match.
+      case 0: polyConfig.obj=PolyConfig.OBJ_HYPERCUBE; break;
+      case 1: polyConfig.obj=PolyConfig.OBJ_RECTPROD; break;
+      case 2: polyConfig.obj=PolyConfig.OBJ_2HYPERCUBE; break;
+      case 3: polyConfig.obj=PolyConfig.OBJ_3HYPERCUBE; break;
+      case 4: polyConfig.obj=PolyConfig.OBJ_CROSSPOLY; break;
+      case 5: polyConfig.obj=PolyConfig.OBJ_2CROSS; break;
+      case 6: polyConfig.obj=PolyConfig.OBJ_3CROSS; break;
+      case 7: polyConfig.obj=PolyConfig.OBJ_24CELL; break;
+      case 8: polyConfig.obj=PolyConfig.OBJ_SIMPLEX; break;
+      case 9: polyConfig.obj=PolyConfig.OBJ_120_CELL; break;
+      case 10: polyConfig.obj=PolyConfig.OBJ_600_CELL; break;
     }
     orientInfo=PolyBuilder.getOrientations(polyConfig.obj);
     cboOrient.removeAll();
@@ -927,16 +928,16 @@ public class HypercubeV2 extends Applet {
     int prevStereoMode=graphicsConfig.stereoMode;
     int ind=cboStereoMode.getSelectedIndex();
     switch(ind) {
-      default: graphicsConfig.stereoMode=0; break;
-      case 0: graphicsConfig.stereoMode=0; break;
-      case 1: graphicsConfig.stereoMode=1; break;
-      case 2: graphicsConfig.stereoMode=2; break;
-      case 3: graphicsConfig.stereoMode=3; break;
-      case 4: graphicsConfig.stereoMode=4; break;
+      default: graphicsConfig.stereoMode=GraphicsConfig.STEREOMODE_ANAGLYPH; break;
+      case 0: graphicsConfig.stereoMode=GraphicsConfig.STEREOMODE_ANAGLYPH; break;
+      case 1: graphicsConfig.stereoMode=GraphicsConfig.STEREOMODE_COLORCODE; break;
+      case 2: graphicsConfig.stereoMode=GraphicsConfig.STEREOMODE_SINGLE; break;
+      case 3: graphicsConfig.stereoMode=GraphicsConfig.STEREOMODE_CROSSEYE; break;
+      case 4: graphicsConfig.stereoMode=GraphicsConfig.STEREOMODE_PARALLEL; break;
     }
     // adjust color map choices
-    if(graphicsConfig.stereoMode==0) {
-      if(prevStereoMode!=0) {
+    if(graphicsConfig.stereoMode==GraphicsConfig.STEREOMODE_ANAGLYPH) {
+      if(prevStereoMode!=GraphicsConfig.STEREOMODE_ANAGLYPH) {
         colorIndex=cboColor.getSelectedIndex();
         cboColor.removeAll();
         for(int i=0;i<anaColorItems.length;++i) {
@@ -947,7 +948,7 @@ public class HypercubeV2 extends Applet {
         lowerPanel.validate();
       }
     } else {
-      if(prevStereoMode==0) {
+      if(prevStereoMode==GraphicsConfig.STEREOMODE_ANAGLYPH) {
         anaColorIndex=cboColor.getSelectedIndex();
         cboColor.removeAll();
         for(int i=0;i<colorItems.length;++i) {
@@ -964,15 +965,18 @@ public class HypercubeV2 extends Applet {
 
   /**
    * Reads the colorMode set by handleColor, so it must run after it. The Colors button is enabled
-   * only for modes 0, 2, 12 and 13. Mode 1 forces lighting on and locks the checkbox. The user's
+   * only for the Random, Mono and anaglyph color modes. MMA forces lighting on and locks the
+   * checkbox. The user's
    * own setting is kept in bLighting and put back when the checkbox is enabled again.
    */
   private void handleLightingEnable() {
     boolean bBtnEnabled=false;
     boolean bCbEnable=true;
     switch(graphicsConfig.colorMode) {
-      case 0: case 2: case 12: case 13: bBtnEnabled=true; break;
-      case 1: bCbEnable=false; break;
+      case GraphicsConfig.COLORMODE_RANDOM: case GraphicsConfig.COLORMODE_MONO:
+      case GraphicsConfig.COLORMODE_ANACOLORCYAN: case GraphicsConfig.COLORMODE_ANACOLORBLACK:
+        bBtnEnabled=true; break;
+      case GraphicsConfig.COLORMODE_MMA: bCbEnable=false; break;
       default: break;
     }
     btnColors.setEnabled(bBtnEnabled);
@@ -999,21 +1003,21 @@ public class HypercubeV2 extends Applet {
     int idx=cboColor.getSelectedIndex();
     if(bGenerateNewSeq) graphicsConfig.colorSeq++;
 
-    if(graphicsConfig.stereoMode==0) {
+    if(graphicsConfig.stereoMode==GraphicsConfig.STEREOMODE_ANAGLYPH) {
       switch(idx) {
-        default: graphicsConfig.colorMode=10; break;
-        case 0: graphicsConfig.colorMode=10; break;
-        case 1: graphicsConfig.colorMode=11; break;
-        case 2: graphicsConfig.colorMode=12; break;
-        case 3: graphicsConfig.colorMode=13; break;
+        default: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_ANAMONOCYAN; break;
+        case 0: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_ANAMONOCYAN; break;
+        case 1: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_ANAMONOBLACK; break;
+        case 2: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_ANACOLORCYAN; break;
+        case 3: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_ANACOLORBLACK; break;
       }
     } else {
       switch(idx) {
-        default: graphicsConfig.colorMode=2; break;
-        case 0: graphicsConfig.colorMode=0; break;
-        case 1: graphicsConfig.colorMode=1; break;
-        case 2: graphicsConfig.colorMode=2; break;
-        case 3: graphicsConfig.colorMode=3; break;
+        default: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_MONO; break;
+        case 0: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_RANDOM; break;
+        case 1: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_MMA; break;
+        case 2: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_MONO; break;
+        case 3: graphicsConfig.colorMode=GraphicsConfig.COLORMODE_WHITE; break;
       }
     }
   }
@@ -1028,7 +1032,7 @@ public class HypercubeV2 extends Applet {
     // panel are done here directly. The rectangle frame is created once and only re-shown
     // afterwards.
     cboObject.select(cboObjectRectProdIndex);
-    polyConfig.obj=8;
+    polyConfig.obj=PolyConfig.OBJ_RECTPROD;
     graphicsPanel.setPolyConfig(polyConfig);
     if(rectFrame==null) {
       RectFrame.IRectListener rectListener=new RectFrame.IRectListener() {
@@ -1045,7 +1049,7 @@ public class HypercubeV2 extends Applet {
 
   private void handleRectFormula(String s) {
     cboObject.select(cboObjectRectProdIndex);
-    polyConfig.obj=8;
+    polyConfig.obj=PolyConfig.OBJ_RECTPROD;
     polyConfig.rectFormula=s;
     graphicsPanel.setPolyConfig(polyConfig);
   }
@@ -1060,7 +1064,8 @@ public class HypercubeV2 extends Applet {
   /**
    * Saves the slider value for the mode being left, then loads the range and value for the new
    * mode. The -1 sentinel means no mode has been loaded yet, so nothing is saved on the first
-   * call. Mode 2 has no separation, so the separation and roundness sliders are disabled there.
+   * call. Single mode has no separation, so the separation and roundness sliders are disabled
+   * there.
    */
   private void stereoModeToSepSlider() {
     if(graphicsConfig.stereoMode==sepSliderStereoMode) return;
@@ -1068,7 +1073,7 @@ public class HypercubeV2 extends Applet {
       sepSliderVal[sepSliderStereoMode]=hsbSep.getValueL();
     }
     hsbSep.setState(0L,sepSliderMax[graphicsConfig.stereoMode],sepSliderVal[graphicsConfig.stereoMode],-1L);
-    boolean bEn=graphicsConfig.stereoMode!=2;
+    boolean bEn=graphicsConfig.stereoMode!=GraphicsConfig.STEREOMODE_SINGLE;
     hsbSep.setEnabled(bEn);
     hsbRound.setEnabled(bEn);
     sepSliderStereoMode=graphicsConfig.stereoMode;

@@ -182,7 +182,8 @@ public class OpenGLRenderer implements IOpenGLRenderer
     // regenerate colors
     colorArray = colorSource.makeColors(graphicsConfig, myPolyhedron);
     
-    boolean bMmaLighting = (graphicsConfig.colorMode == 1) && (graphicsConfig.stereoMode != 0);
+    boolean bMmaLighting = (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_MMA)
+      && (graphicsConfig.stereoMode != GraphicsConfig.STEREOMODE_ANAGLYPH);
     
     boolean bDoLight = graphicsConfig.bUseLighting || bMmaLighting;
     
@@ -213,17 +214,17 @@ public class OpenGLRenderer implements IOpenGLRenderer
     int fixedMonoColorMode = -1;
     
     // clear the screen
-    if(graphicsConfig.stereoMode == 0)
+    if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)
     {
-        if((graphicsConfig.colorMode == 11)
-          || (graphicsConfig.colorMode == 13))
+        if((graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK)
+          || (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANACOLORBLACK))
           glClearColor(gl, black);
         else
           glClearColor(gl, bgColorAnaglyph); // magenta anaglyph background
 
         // fixed mono colors ALSO apply to anaglyph
-        if((graphicsConfig.colorMode == 12)
-          || (graphicsConfig.colorMode == 13))
+        if((graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANACOLORCYAN)
+          || (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANACOLORBLACK))
           fixedMonoColorMode = graphicsConfig.colorMode;
     }// end if anaglyph
     else
@@ -232,11 +233,11 @@ public class OpenGLRenderer implements IOpenGLRenderer
       fixedMonoColorMode = graphicsConfig.colorMode;
 
       float[] bgColor = null;
-      if(graphicsConfig.stereoMode == 1) 
+      if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE) 
         bgColor = black;
       else switch(graphicsConfig.colorMode)
       {
-      case 1:
+      case GraphicsConfig.COLORMODE_MMA:
         bgColor = bgColorMMA;  
         break;
       default:
@@ -262,9 +263,9 @@ public class OpenGLRenderer implements IOpenGLRenderer
     }// end if
     
     double scalFac = xWidth2Shift;
-    if((graphicsConfig.stereoMode == 2) // mono
-      || (graphicsConfig.stereoMode == 0)  // anaglyph
-      || (graphicsConfig.stereoMode == 1))
+    if((graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_SINGLE) // mono
+      || (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)  // anaglyph
+      || (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE))
         scalFac = xWidth2;  
     
     scalFac *= graphicsConfig.scaleFac;  // user control current
@@ -332,7 +333,7 @@ public class OpenGLRenderer implements IOpenGLRenderer
     gl.glPolygonOffset(1.0f, 1.0f);
     
     // Draw the world once if mono
-    if(graphicsConfig.stereoMode == 2) 
+    if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_SINGLE) 
     {
       gl.glMatrixMode(GL_PROJECTION);
       gl.glLoadIdentity();
@@ -377,19 +378,19 @@ public class OpenGLRenderer implements IOpenGLRenderer
     // are centred at x = 600 and x = 200.
     int separation2 = (int)Math.round(graphicsConfig.separation * xWidth2Shift * 0.5);
     
-    if(graphicsConfig.stereoMode == 4)
-      separation2 = -separation2; // crosseye -- reverse
+    if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_PARALLEL)
+      separation2 = -separation2; // parallel -- reverse
     
     float[] redish = null;
-    if(graphicsConfig.stereoMode == 0)
+    if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)
     {
       // Turn off blue (left eye sees "red" only)
       gl.glColorMask(true, false, false, true);
-      if((graphicsConfig.colorMode == 10)
-        || (graphicsConfig.colorMode == 11))
+      if((graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOCYAN)
+        || (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK))
         redish = graphicsConfig.bUseLighting ? red1 : red2;
     }
-    else if (graphicsConfig.stereoMode == 1)// left eye
+    else if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE)// left eye
     {
       gl.glColorMask(true, true, false, true); // not blue; only red,green
     }
@@ -431,18 +432,18 @@ public class OpenGLRenderer implements IOpenGLRenderer
     
     // eye2 of pair
     float[] blueish = null;
-    if(graphicsConfig.stereoMode == 0)
+    if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)
     {
       // Depth left by the first eye would hide the second eye's surfaces. Only depth is cleared,
       // so the first image keeps the channels it wrote.
       gl.glClear(GL_DEPTH_BUFFER_BIT);
       // Turn off red (right eye sees "blue" only)
       gl.glColorMask(false, true, true, true);
-      if((graphicsConfig.colorMode == 10)
-        || (graphicsConfig.colorMode == 11))
+      if((graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOCYAN)
+        || (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK))
         blueish = graphicsConfig.bUseLighting ? blue1 : blue2;
     }
-    else if(graphicsConfig.stereoMode == 1)    // right eye
+    else if(graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE)    // right eye
     {
       gl.glClear(GL_DEPTH_BUFFER_BIT);
       gl.glColorMask(false, false, true, true); // blue only
@@ -604,12 +605,12 @@ public class OpenGLRenderer implements IOpenGLRenderer
     float[] lineColor = null;
     switch(colorMode)
     {
-    case 10:
-    case 12:
+    case GraphicsConfig.COLORMODE_ANAMONOCYAN:
+    case GraphicsConfig.COLORMODE_ANACOLORCYAN:
       lineColor = black;
       break;
-    case 11:
-    case 13:
+    case GraphicsConfig.COLORMODE_ANAMONOBLACK:
+    case GraphicsConfig.COLORMODE_ANACOLORBLACK:
       lineColor = white;
       break;
     default:

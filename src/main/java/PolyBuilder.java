@@ -234,67 +234,68 @@ public class PolyBuilder {
 		boolean bDual4 = false;
 		FullPolytope[] rectPoly = null;
 
-		// Cases 1 and 4 build the same compound; case 1 then swaps primal and dual below.
+		// OBJ_2HYPERCUBE and OBJ_2CROSS build the same compound; OBJ_2HYPERCUBE then swaps primal
+		// and dual below.
 		switch (obj) {
-		case 0: // 8-cell
+		case PolyConfig.OBJ_HYPERCUBE: // 8-cell
 		{
 			poly4d = PolytopeFactory.makePolytope(RegularPolytopeID.POLY4_433);
 			break;
 		}
-		case 1: {
+		case PolyConfig.OBJ_2HYPERCUBE: {
 			poly4d = PolytopeFactory
 					.makePolytope(RegularPolytopeID.POLY4_C2P334V433);
 			bDual4 = true;
 			break;
 		}
-		case 2: {
+		case PolyConfig.OBJ_3HYPERCUBE: {
 			poly4d = PolytopeFactory
 					.makePolytope(RegularPolytopeID.POLY4_C3P433V343);
 			break;
 		}
-		case 3: // 16-cell
+		case PolyConfig.OBJ_CROSSPOLY: // 16-cell
 		{
 			poly4d = PolytopeFactory.makePolytope(RegularPolytopeID.POLY4_334);
 			break;
 		}
-		case 4: {
+		case PolyConfig.OBJ_2CROSS: {
 			poly4d = PolytopeFactory
 					.makePolytope(RegularPolytopeID.POLY4_C2P334V433);
 			break;
 		}
-		case 5: {
+		case PolyConfig.OBJ_3CROSS: {
 			poly4d = PolytopeFactory
 					.makePolytope(RegularPolytopeID.POLY4_C3P334V343);
 			break;
 		}
-		case 6: // 24-cell
+		case PolyConfig.OBJ_24CELL: // 24-cell
 		{
 			poly4d = PolytopeFactory.makePolytope(RegularPolytopeID.POLY4_343);
 			break;
 		}
-		case 7: // 5-cell
+		case PolyConfig.OBJ_SIMPLEX: // 5-cell
 		{
 			poly4d = PolytopeFactory.makePolytope(RegularPolytopeID.POLY4_333);
 			break;
 		}
-		case 8: // rectangular products
+		case PolyConfig.OBJ_RECTPROD: // rectangular products
 		{
 			rectPoly = makeRectProd(rectFormula);
 			break;
 		}
-		case 9: // 120-cell
+		case PolyConfig.OBJ_120_CELL: // 120-cell
 		{
 			poly4d = PolytopeFactory
 					.makePolytope(RegularPolytopeID.POLY4_533);
 			break;
 		}
-		case 10: { // 600-cell
+		case PolyConfig.OBJ_600_CELL: { // 600-cell
 			poly4d = PolytopeFactory
 					.makePolytope(RegularPolytopeID.POLY4_335);
 			break;
 		}
 		default:
-			// Any obj outside 0 to 10 throws before any cached field is changed.
+			// Any obj outside the OBJ_* ids throws before any cached field is changed.
 			throw new RuntimeException("bad obj: " + obj);
 		}
 
@@ -365,13 +366,13 @@ public class PolyBuilder {
 	}
 
 	private FullPolytope[] makeRectProd(String rectFormula) {
-		// Type 1 formulas are parsed directly, and type 2 names a 3D solid times an edge. Any
+		// 2x2 formulas are parsed directly, and a 3x1 formula names a 3D solid times an edge. Any
 		// other type yields no components.
 		switch (RectParser.getFormulaType(rectFormula)) {
-		case 1: {
+		case RectParser.FORMULATYPE_2X2: {
 			return rectParser.buildPolytope(rectFormula);
 		}
-		case 2: {
+		case RectParser.FORMULATYPE_3X1: {
 			return makeRectProd3x1(rectFormula);
 		}
 		default: {
@@ -1579,47 +1580,47 @@ public class PolyBuilder {
 	public static OrientInfo getOrientations(int obj) {
 		OrientInfo info = null;
 
-		// Unlike makeNewObj, an obj outside 0 to 10 returns null here. Cases 0 and 4 share
-		// orientations, as do 5 and 6.
+		// Unlike makeNewObj, an obj outside the OBJ_* ids returns null here. OBJ_HYPERCUBE and
+		// OBJ_2CROSS share orientations, as do OBJ_3CROSS and OBJ_24CELL.
 		switch (obj) {
-		case 0: {
+		case PolyConfig.OBJ_HYPERCUBE: {
 			info = makeStdOrient(4, 3, 3, false);
 			break;
 		}
-		case 1: {
+		case PolyConfig.OBJ_2HYPERCUBE: {
 			info = makeStdOrient(4, 3, 3, true);
 			break;
 		}
-		case 2: {
+		case PolyConfig.OBJ_3HYPERCUBE: {
 			info = makeStdOrient(3, 4, 3, true);
 			break;
 		}
-		case 3: {
+		case PolyConfig.OBJ_CROSSPOLY: {
 			info = makeStdOrient(3, 3, 4, false);
 			break;
 		}
-		case 4: {
+		case PolyConfig.OBJ_2CROSS: {
 			info = makeStdOrient(4, 3, 3, false);
 			break;
 		}
-		case 5:
-		case 6: {
+		case PolyConfig.OBJ_3CROSS:
+		case PolyConfig.OBJ_24CELL: {
 			info = makeStdOrient(3, 4, 3, false);
 			break;
 		}
-		case 7: {
+		case PolyConfig.OBJ_SIMPLEX: {
 			info = makeStdOrient(3, 3, 3, false);
 			break;
 		}
-		case 8: {
+		case PolyConfig.OBJ_RECTPROD: {
 			info = makeRectOrient();
 			break;
 		}
-		case 9: {
+		case PolyConfig.OBJ_120_CELL: {
 			info = makeStdOrient(5, 3, 3, false);
 			break;
 		}
-		case 10: {
+		case PolyConfig.OBJ_600_CELL: {
 			info = makeStdOrient(3, 3, 5, false);
 			break;
 		}

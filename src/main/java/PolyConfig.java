@@ -132,21 +132,20 @@ public class PolyConfig
 
   public String rectDescription (String rectFormula)
   {
-    // Formula type 1 is labelled "2x2", 2 is "3x1", and 0 gives an empty string; any other type
-    // throws below.
+    // FORMULATYPE_NONE gives an empty string; any other type throws below.
     switch (RectParser.getFormulaType (rectFormula))
     {
-      case 1:
+      case RectParser.FORMULATYPE_2X2:
         {
           return "2x2: " + rectFormula;
         }
 
-      case 2:
+      case RectParser.FORMULATYPE_3X1:
         {
           return "3x1: " + rectFormula;
         }
 
-      case 0:
+      case RectParser.FORMULATYPE_NONE:
         {
           return "";
         }

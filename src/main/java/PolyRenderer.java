@@ -123,8 +123,8 @@ public class PolyRenderer
         graphicsConfig, poly);
 
     // do we use MathematicaLighting?
-    boolean useMmaLighting = ( (graphicsConfig.colorMode == 1)
-        && (graphicsConfig.stereoMode != 0));
+    boolean useMmaLighting = ( (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_MMA)
+        && (graphicsConfig.stereoMode != GraphicsConfig.STEREOMODE_ANAGLYPH));
 
     // decide if we should recalculate lighting
     boolean bRecalcLight = false;
@@ -154,18 +154,18 @@ public class PolyRenderer
 
     // get the vertex color mode (or disable vertex colors)
     int vertColorMode = -1; // -1 means don't do vertex colors
-    if (graphicsConfig.stereoMode != 0)
+    if (graphicsConfig.stereoMode != GraphicsConfig.STEREOMODE_ANAGLYPH)
     {
       vertColorMode = graphicsConfig.colorMode;
       rend.setEdgeColor (edgeColor);
       double [] bgColor;
-      if (graphicsConfig.stereoMode == 1)
+      if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE)
       {
         bgColor = black;
       }
       else
       {
-        if (graphicsConfig.colorMode == 1)
+        if (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_MMA)
         {
           bgColor = bgColorMMA;
         }
@@ -179,8 +179,8 @@ public class PolyRenderer
     else
     {
       // anaglyph
-      if (graphicsConfig.colorMode == 11
-          || graphicsConfig.colorMode == 13)
+      if (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK
+          || graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANACOLORBLACK)
       {
         rend.setBackgroundColor (black);
         rend.setEdgeColor (white);
@@ -191,8 +191,8 @@ public class PolyRenderer
         rend.setEdgeColor (black);
       }
       // vertex colors only for these color modes
-      if (graphicsConfig.colorMode == 13
-          || graphicsConfig.colorMode == 12)
+      if (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANACOLORBLACK
+          || graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANACOLORCYAN)
       {
         vertColorMode = graphicsConfig.colorMode;
       }
@@ -200,11 +200,11 @@ public class PolyRenderer
 
     double diam;
 
-    // Modes 0, 1 and 2 use the full-frame diameter; every other mode uses diameter2, the fit for
-    // half the width.
-    if ( (graphicsConfig.stereoMode == 2)
-        || (graphicsConfig.stereoMode == 0)
-        || (graphicsConfig.stereoMode == 1))
+    // Single, anaglyph and ColorCode use the full-frame diameter; the side-by-side modes use
+    // diameter2, the fit for half the width.
+    if ( (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_SINGLE)
+        || (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)
+        || (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE))
     {
       diam = diameter1;
     }
@@ -254,7 +254,7 @@ public class PolyRenderer
     leftHome = transFudge + dimen.width / 2.0;
     topHome = transFudge + dimen.height / 2.0;
 
-    if (graphicsConfig.stereoMode == 2)
+    if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_SINGLE)
     {
       // Mode drawing a single image, without stereo offset
       rend.beginDrawing ();
@@ -280,20 +280,20 @@ public class PolyRenderer
       rend.beginDrawing ();
 
       // figure the separation offset.
-      // Stereo mode 4 swaps left and right.
+      // Parallel mode swaps left and right.
       amount = graphicsConfig.separation * diameter2 * 0.5;
-      if (graphicsConfig.stereoMode == 4)
+      if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_PARALLEL)
       {
         // make it negative
         amount = -amount;
       }
 
-      if (graphicsConfig.stereoMode == 0)
+      if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)
       {
         // anaglyph
         rend.setMask (0x00ff0000); // red
-        if ( (graphicsConfig.colorMode == 10)
-            || (graphicsConfig.colorMode == 11))
+        if ( (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOCYAN)
+            || (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK))
         {
 	  // Lit anaglyphs use full-strength red; unlit ones use the darker 0.8 red.
 	  double [] color = (graphicsConfig.bUseLighting) ? red1 : red2;
@@ -302,7 +302,7 @@ public class PolyRenderer
       }
       else
       {
-        if (graphicsConfig.stereoMode == 1)
+        if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE)
         {
           rend.setMask (0x00ffff00); // show red + green
         }
@@ -326,12 +326,12 @@ public class PolyRenderer
           poly.vertColorIndices, rotTemp, scale, vertColorMode);
 
       // draw the right eye image
-      if (graphicsConfig.stereoMode == 0)
+      if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_ANAGLYPH)
       {
         // these special color operations take place with anaglyph
         rend.resetZbuffer ();
-        if ( (graphicsConfig.colorMode == 10)
-            || (graphicsConfig.colorMode == 11))
+        if ( (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOCYAN)
+            || (graphicsConfig.colorMode == GraphicsConfig.COLORMODE_ANAMONOBLACK))
         {
           rend.setMask (0x000000ff); // blue
 	 double [] color = (graphicsConfig.bUseLighting) ? blue1 : blue2;
@@ -342,7 +342,7 @@ public class PolyRenderer
           rend.setMask (0x0000ffff); // show blue+green
         }
       }
-      else if (graphicsConfig.stereoMode == 1)
+      else if (graphicsConfig.stereoMode == GraphicsConfig.STEREOMODE_COLORCODE)
       {
         rend.resetZbuffer ();
         rend.setMask (0x000000ff); // show blue

@@ -67,11 +67,11 @@ public class RectFields {
     public RectFields(int index, RectFrame.IFieldListener listener, Font font, Font labelFont, Font braceFont) {
         this.index = index;
         this.listener = listener;
-        int count = 18;
-        // Numerators offered are 3 through 20 (18 values).
+        int count = RectParser.maxNumerator - RectParser.minNumerator + 1;
+        // Numerators offered are minNumerator through maxNumerator.
         this.numeratorValues = new Integer[count];
         for (int i = 0; i < count; i++)
-            this.numeratorValues[i] = i + 3;
+            this.numeratorValues[i] = i + RectParser.minNumerator;
         createAllComponents(font);
         setAllFonts(font, labelFont, braceFont);
         setAllOpaque(false);
