@@ -492,7 +492,8 @@ public class RectFrame extends JFrame
         // setFormula runs. With the 3x1 Auto box checked, syncing a 3x1 formula has already told
         // the listener through the list's Use handler.
         syncFieldsWithFormula(formula);
-        if (RectParser.getFormulaType(formula) != 2 || !cbAuto3x1.isSelected())
+        if (RectParser.getFormulaType(formula) != RectParser.FORMULATYPE_3X1
+            || !cbAuto3x1.isSelected())
             rectListener.setFormula(formula);
     }
 
@@ -546,20 +547,20 @@ public class RectFrame extends JFrame
         int type = RectParser.getFormulaType(formula);
         switch (type)
         {
-            case 1: // 2x2 formula
+            case RectParser.FORMULATYPE_2X2:
             {
                 syncListener.init();
                 parser.parse(formula, syncListener);
                 // set unused fields inactive
-                for (int i = 1 + syncListener.maxPolytopeIndex; i < 8; ++i)
+                for (int i = 1 + syncListener.maxPolytopeIndex; i < RectParser.maxPolytopes; ++i)
                 {
                     polytopeComponents[i].setActive(false, false);
                 }
                 break;
             }
-            case 2: // predefined 3x1 formula
+            case RectParser.FORMULATYPE_3X1:
             {
-                // A formula of type 2 with no matching predefined item leaves the combo unchanged.
+                // A 3x1 formula with no matching predefined item leaves the combo unchanged.
                 RectParser.Def3x1 item = RectParser.lookup3x1(formula);
                 if (item == null)
                 {
@@ -577,13 +578,12 @@ public class RectFrame extends JFrame
     //----------------------------------------
     private JPanel loadPolytopeComponents()
     {
-        // The count of 8 is fixed. Every loop over the fields also uses 8, so changing it means
-        // changing them all.
-        polytopeComponents = new RectFields[8];
+        // One row for each polytope a formula can hold.
+        polytopeComponents = new RectFields[RectParser.maxPolytopes];
         
         JPanel panel = new JPanel(new GridBagLayout());
 
-        for (int i = 0; i < 8; ++i)
+        for (int i = 0; i < RectParser.maxPolytopes; ++i)
         {
             RectFields fields = new RectFields(
                 i, fieldListener, regFont, midFont, bigFont);
@@ -612,9 +612,9 @@ public class RectFrame extends JFrame
     {
         StringBuilder build = new StringBuilder();
         int count = 0;
-        // Active fields are joined with " & " in index order 0..7. Active fields 1 and 4 give "f1
-        // & f4". With none active, an empty formula is still set and sent.
-        for (int i = 0; i < 8; ++i)
+        // Active fields are joined with " & " in index order. Active fields 1 and 4 give "f1 & f4".
+        // With none active, an empty formula is still set and sent.
+        for (int i = 0; i < RectParser.maxPolytopes; ++i)
         {
             RectFields fields = polytopeComponents[i];
             if (fields.isActive())
@@ -660,8 +660,8 @@ public class RectFrame extends JFrame
         public Dimension getPreferredSize()
         {
              // Forcing the vertical bar on for a moment makes the preferred width include its
-             // width, so the first layout leaves room for it. The policy is put back at 621 so the
-             // bar afterwards shows only when needed.
+             // width, so the first layout leaves room for it. The policy is then put back so the bar
+             // afterwards shows only when needed.
              setVerticalScrollBarPolicy(VERTICAL_SCROLLBAR_ALWAYS);
              Dimension size = super.getPreferredSize();
              // The insets are added on top of the super size.
@@ -698,12 +698,12 @@ public class RectFrame extends JFrame
             }
         }
         public void polygon(
-            int permutCode, int cellIndex, int stretchCode, boolean bScrew)
+            int polygonIndex, int numerator, int denominator, boolean bRotate)
         {
             // The parser must call beginPolytope before polygon, because polytopeIndex is only set
             // there.
             polytopeComponents[polytopeIndex].setPolygon(
-                permutCode, cellIndex, stretchCode, bScrew);
+                polygonIndex, numerator, denominator, bRotate);
         }
         public void endPolytope(int polytopeIndex, String permut)
         {
