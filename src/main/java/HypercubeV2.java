@@ -1055,7 +1055,7 @@ public class HypercubeV2 extends Applet {
   }
 
   private void handleStartStop() {
-    bRotating=bRotating?false:true;
+    bRotating=!bRotating;
     btnStartStop.setLabel(bRotating?"Stop":"Start");
     int ind=cboRotation.getSelectedIndex();
     graphicsPanel.setRotationMode(rotationChoices[ind],bRotating);
@@ -1148,7 +1148,7 @@ public class HypercubeV2 extends Applet {
     bigPanel.add(dummyPanel1,BorderLayout.CENTER);
     myFramePanel1=new Panel(new BorderLayout());
     myFramePanel1.add(upperPanel,BorderLayout.CENTER);
-    myFrame1=new Frame("HypercubeV2 Applet");
+    myFrame1=new Frame(FRAME_TITLE);
     myFrame1.addNotify();
     myFrame1.setLayout(new BorderLayout());
     myFrame1.add(myFramePanel1,BorderLayout.CENTER);

@@ -86,9 +86,8 @@ public class MySphere
 		/**** polish up and store *****/
 		
 		// Turn the ArrayList into a double[][].
-		double[][] tmp = new double[ vertexData.size() ][];
-		vertexData.toArray( tmp );
-		verts = tmp;
+		verts = new double[ vertexData.size() ][];
+		vertexData.toArray( verts );
 		tri = tz;
 		double dependentVertices[][] = new double [2][3];
 		doFacePolygons( verts, tri, dependentVertices );

@@ -166,13 +166,13 @@ public class OpenGLRenderer implements IOpenGLRenderer
     gl.glGetIntegerv(GL_VIEWPORT, viewPort, 0);
     final int xWidth = viewPort[2];
     final int yHeight = viewPort[3];
-    double xWidth2 = (double)xWidth;
-    final double xHeight2 = (double)yHeight;
-    if(xWidth2 > xHeight2) xWidth2 = xHeight2; 
+    double xWidth2 = xWidth;
+    final double yHeight2 = yHeight;
+    if(xWidth2 > yHeight2) xWidth2 = yHeight2; 
     
     // Side-by-side modes size each image to half the width; for 800x600 this is 400.
     double xWidth2Shift = xWidth * 0.5;
-    if(xWidth2Shift > xHeight2) xWidth2Shift = xHeight2; 
+    if(xWidth2Shift > yHeight2) xWidth2Shift = yHeight2; 
 
     // Color masks persist between frames and the stereo passes leave some channels off. Without
     // this reset the next glClear would clear only part of the buffer.
@@ -692,8 +692,8 @@ public class OpenGLRenderer implements IOpenGLRenderer
     double cosq, sinq;
     // Turn angle in radians: roundness 100 gives 0.075 rad and 0 gives none. L and R turn about y
     // by opposite angles and are each other's transpose.
-    sinq = Math.sin(qAmount * (double)roundness / 100.0);
-    cosq = Math.cos(qAmount * (double)roundness / 100.0);
+    sinq = Math.sin(qAmount * roundness / 100.0);
+    cosq = Math.cos(qAmount * roundness / 100.0);
     anarot3L = new double[][]{
       {cosq, 0, sinq},
       {0, 1, 0},

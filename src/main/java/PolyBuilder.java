@@ -1565,8 +1565,8 @@ public class PolyBuilder {
 			double[][] rot = rectOrient[orientIndx];
 
 			for (int i = 0; i < 4; i++) {
-				rot[i] = identity[perm.charAt(i) - 49]; // '1' is 49, so digits
-														// 1..4 pick rows 0..3
+				rot[i] = identity[perm.charAt(i) - '1']; // digits 1..4 pick
+															// rows 0..3
 			}
 		}
 

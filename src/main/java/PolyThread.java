@@ -129,8 +129,8 @@ public class PolyThread implements IPolyThread {
 		//-----------------
 
 		synchronized (gsync2) {
-			long mylong = ((MyThread) Thread.currentThread()).getRunSeq();
-			while (mylong == runSeq) {
+			long myRunSeq = ((MyThread) Thread.currentThread()).getRunSeq();
+			while (myRunSeq == runSeq) {
 
 				// bMakePoly: build a new curPolyhedron.
 				// bRedraw: render a new image (non-OpenGL).
@@ -559,13 +559,13 @@ public class PolyThread implements IPolyThread {
 		synchronized (gsync3) {
 
 			int myCount = 0;
-			int assCount = mp.nverts;
+			int vertCount = mp.nverts;
 
 			// Each freed slot is cleared so the polygon no longer refers to vertices that are now
 			// in the free stack.
 			mp.nverts = 0;
 
-			for (int ii = 0; ii < assCount; ii++) {
+			for (int ii = 0; ii < vertCount; ii++) {
 
 				MyVertex mv = mp.verts[ii];
 				mp.verts[ii] = null;
@@ -684,7 +684,7 @@ public class PolyThread implements IPolyThread {
 
 			polyAllocCount += count;
 
-			MyPolygon mp, mp2, mp3;
+			MyPolygon mp, mp2;
 
 			if (polyFreeList == null) {
 
@@ -704,8 +704,7 @@ public class PolyThread implements IPolyThread {
 					mp = new MyPolygon();
 				} else {
 					mp = polyFreeList;
-					mp3 = mp.next;
-					polyFreeList = mp3;
+					polyFreeList = mp.next;
 				}
 				// Nodes are prepended, so the result is a chain of count polys linked by next,
 				// ending in null. Any next pointer left over from reuse is overwritten.

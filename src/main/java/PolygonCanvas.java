@@ -85,12 +85,12 @@ public class PolygonCanvas extends JPanel {
 		int myY = myDim.height / 2;
 
 		// Rotating by pi / numerator turns the figure by half a vertex step.
-		double rotRads = (bRotate ? Math.PI / (double) numerator : 0);
+		double rotRads = (bRotate ? Math.PI / numerator : 0);
 
 		// Start at vertex numerator - 1, so the first line drawn closes the figure from the last
 		// vertex to vertex 0. For 5/2 each line advances 144 degrees.
 		double radAngle = rotRads + (2 * Math.PI) *
-			(numerator - 1) * denominator / (double) numerator;
+			(numerator - 1) * denominator / numerator;
 
 		int xNew = myX + ((int) Math.floor(radius * Math.cos(radAngle)));
 		// Screen y grows downward, so the sine is subtracted.
@@ -104,7 +104,7 @@ public class PolygonCanvas extends JPanel {
 			yOld = yNew;
 
 			radAngle = rotRads + (2 * Math.PI) *
-				denominator * ii / (double) numerator;
+				denominator * ii / numerator;
 
 			xNew = myX + ((int) Math.floor(radius * Math.cos(radAngle)));
 			yNew = myY - ((int) Math.floor(radius * Math.sin(radAngle)));

@@ -168,7 +168,7 @@ public class RandomColors2 {
 			// each further color steps a random fraction of the
 			// remaining way around the wheel.
 
-			rwDouble += (parentDouble - rwDouble) / ((double) cc) *
+			rwDouble += (parentDouble - rwDouble) / cc *
 				(0.6 + 0.9 * rand.nextDouble());
 
 			makeOneNormalColor(rwDouble, mpFloats[colNum]);
@@ -187,7 +187,7 @@ public class RandomColors2 {
 	//  makeOneNormalColor
 	//*****************************
 
-	private void makeOneNormalColor(double rwVal, float[] misc) {
+	private void makeOneNormalColor(double rwVal, float[] color) {
 
 		// Wrap back into one turn of the wheel.
 		while (rwVal > 1) {
@@ -212,9 +212,9 @@ public class RandomColors2 {
 		float otherC = (float) (Math.sqrt(Math.sqrt(r2)));
 		float sideC = 0;
 
-		misc[r1] = mainC;
-		misc[r3] = otherC;
-		misc[r4] = sideC;
+		color[r1] = mainC;
+		color[r3] = otherC;
+		color[r4] = sideC;
 	}
 
 	//***************
@@ -245,9 +245,9 @@ public class RandomColors2 {
 		for (int ii = 0; ii < ncolors; ii ++) {
 
 			int rr = ii + rand.nextInt(ncolors - ii);
-			float[] intSwap = myArray[rr];
+			float[] swap = myArray[rr];
 			myArray[rr] = myArray[ii];
-			myArray[ii] = intSwap;
+			myArray[ii] = swap;
 		}
 	}
 

@@ -228,14 +228,13 @@ public class RectFields {
     }
 
     private void setAllFonts(Font font, Font labelFont, Font braceFont) {
-        Font spinnerFont = font;
         indexLabel.setFont(labelFont);
         cbActive.setFont(labelFont);
-        setSpinnerFont(spinNumerator1, spinnerFont);
-        setSpinnerFont(spinDenominator1, spinnerFont);
+        setSpinnerFont(spinNumerator1, font);
+        setSpinnerFont(spinDenominator1, font);
         cbRotate1.setFont(font);
-        setSpinnerFont(spinNumerator2, spinnerFont);
-        setSpinnerFont(spinDenominator2, spinnerFont);
+        setSpinnerFont(spinNumerator2, font);
+        setSpinnerFont(spinDenominator2, font);
         cbRotate2.setFont(font);
         cboPermute.setFont(font);
         braceLabel1L.setFont(braceFont);

@@ -734,8 +734,6 @@ public class RectParser {
 	 */
 	public static Def3x1 lookup3x1(String code) {
 		// Keys are matched after trimming, case-sensitively.
-		String code2 = code.trim();
-		Def3x1 lab = (Def3x1) hash3x1.get(code2);
-		return lab;
+		return hash3x1.get(code.trim());
 	}
 }

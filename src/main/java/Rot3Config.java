@@ -44,9 +44,9 @@ public class Rot3Config {
 		if (work3 == null)
 			work3 = new double[3][3];
 		mxMultiply(v, rot3, work3);
-		double[][] t13 = rot3;
+		double[][] swap = rot3;
 		rot3 = work3;
-		work3 = t13;
+		work3 = swap;
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class Rot3Config {
 		// Exact element comparison, with no tolerance.
 		if (! (other instanceof Rot3Config))
 			return false;
-		Rot3Config ro4 = (Rot3Config) other;
+		Rot3Config ro3 = (Rot3Config) other;
 		for (int i = 0; i < 3; i++) {
 			double[] ii = rot3[i];
-			double[] ix = ro4.rot3[i];
+			double[] ix = ro3.rot3[i];
 			for (int k = 0; k < 3; k++)
 				if (ii[k] != ix[k])
 					return false;

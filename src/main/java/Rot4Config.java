@@ -29,9 +29,9 @@ public class Rot4Config {
 		if (work4 == null)
 			work4 = new double[4][4];
 		mxMultiply(v, rot4, work4);
-		double[][] t14 = rot4;
+		double[][] swap = rot4;
 		rot4 = work4;
-		work4 = t14;
+		work4 = swap;
 	}
 
 	/**
