@@ -313,12 +313,12 @@ public class CompoundBuilder {
 
         for (int part = 0; part < partCount; part++) {
             double[][] oldVerts = basePolytopes[part].verts;
-            int[][] line1 = basePolytopes[part].elems[1];
-            int edgeCount = line1.length;
+            int[][] oldEdges = basePolytopes[part].elems[1];
+            int edgeCount = oldEdges.length;
             result[part] = new int[edgeCount][];
 
             for (int edge = 0; edge < edgeCount; edge++) {
-                int[] oldEdge = line1[edge];
+                int[] oldEdge = oldEdges[edge];
                 int[] newEdge = new int[oldEdge.length];
                 result[part][edge] = newEdge;
 
@@ -343,7 +343,7 @@ public class CompoundBuilder {
         return result;
     }
 
-    private static PolytopeFactory.VertInfo makeVertInfo(FullPolytope[] baseVerts, GroupElem[] symmetryGroup, int dim) {
+    private static PolytopeFactory.VertInfo makeVertInfo(FullPolytope[] basePolytopes, GroupElem[] symmetryGroup, int dim) {
         HashMap seenVertHash = new HashMap();       // seen vertex hash table
         ArrayList seenVert = new ArrayList();       // full array of vertices
         Vert tempVert = new Vert(0, dim);           // work area
@@ -360,8 +360,8 @@ public class CompoundBuilder {
         // on the set of group elements.
         // ---------------------------------------------
 
-        for (int part = 0; part < baseVerts.length; part++) {
-            double[][] basePartVerts = baseVerts[part].verts;
+        for (int part = 0; part < basePolytopes.length; part++) {
+            double[][] basePartVerts = basePolytopes[part].verts;
 
             // Scan through set of seed vertices.
             for (double[] basePartVert : basePartVerts) {

@@ -52,19 +52,19 @@ public class CompoundOrbitSplitter {
 			int n = split.length;
 			rval = new FullPolytope[n];
 			for(int i = 0; i < n; i++) {
-				FullPolytope pHalf;
+				FullPolytope pOrbit;
 				// Each piece starts as a full copy; only the top-rank list is replaced, and
 				// pruning is left to remove lower elements that this orbit does not use.
-				pHalf = PolyUtils.copyPolytope(p, false);
-				rval[i] = pHalf;
-				int[] thisHalf = split[i];
-				int[][] rhElems = new int[thisHalf.length][];
-				for(int k = 0; k < thisHalf.length; k++) {
-					rhElems[k] = elems[thisHalf[k]];
+				pOrbit = PolyUtils.copyPolytope(p, false);
+				rval[i] = pOrbit;
+				int[] orbit = split[i];
+				int[][] orbitElems = new int[orbit.length][];
+				for(int k = 0; k < orbit.length; k++) {
+					orbitElems[k] = elems[orbit[k]];
 				}
-				pHalf.elems[dim] = rhElems;
-				PolytopePruner.prunePolytope(pHalf, false);
-	    		if (dim == 2 || dim == 3) PolyUtils.appendPolygonVertexIndices(pHalf, false);
+				pOrbit.elems[dim] = orbitElems;
+				PolytopePruner.prunePolytope(pOrbit, false);
+	    		if (dim == 2 || dim == 3) PolyUtils.appendPolygonVertexIndices(pOrbit, false);
 			}
 		}
 		return rval;
@@ -160,8 +160,8 @@ public class CompoundOrbitSplitter {
 			int t = types[i];
 			if (t == 0) throw new RuntimeException("programming error");
 			t--;
-			int rnIndex = storeCounts[t];
-			results[t][rnIndex] = i;
+			int storeIndex = storeCounts[t];
+			results[t][storeIndex] = i;
 			storeCounts[t]++;
 		}				
 		return results;
@@ -255,8 +255,8 @@ public class CompoundOrbitSplitter {
 			double[][] m = matrices[sIndex];
 			int[] permut = permuts[sIndex];
 			for(int i = 0; i < nVerts; i++) {
-				double[] vertInt = verts[i];
-				PolytopeFactory.vecTransform(m, vertInt, searchVert.coords, dim);
+				double[] vert = verts[i];
+				PolytopeFactory.vecTransform(m, vert, searchVert.coords, dim);
 				int foundIndex = Arrays.binarySearch(vs, searchVert);
 				if (foundIndex < 0) {
 					throw new RuntimeException("vertex set is not closed");

@@ -99,7 +99,7 @@ public class OffExport {
 		}
 		
 		try {
-			java.io.PrintStream ps = new java.io.PrintStream(path);
+			PrintStream ps = new PrintStream(path);
 			offExport(ps, poly, true, colorInfo, fileName);
 			ps.close();
 		} catch (FileNotFoundException fnfe) {
@@ -118,8 +118,7 @@ public class OffExport {
 		int[] colorIndices = new int[nInnerFacets + in.colorIndices.length];
 		Arrays.fill(colorIndices, 0, nInnerFacets, -1); // negative colorIndex means black
 		System.arraycopy(in.colorIndices, 0, colorIndices, nInnerFacets, in.colorIndices.length);
-		ColorInfo out = new ColorInfo(in.ncolors, colorIndices);
-		return out;
+		return new ColorInfo(in.ncolors, colorIndices);
 	}
 
 	/**
@@ -382,11 +381,10 @@ public class OffExport {
       for(int i = 0; i < cellSplits.length; i++) {
         int[] split = cellSplits[i];
         for(int j = 0; j < split.length; j++) {
-          int[] vList = cells[split[j]];
-          for(int k = 0; k < vList.length; k++) {
-            // Despite the name, these entries are facet indices, not vertex indices.
-            int v = vList[k];
-            colorGroupIndices[v] = i;
+          int[] cell = cells[split[j]];
+          for(int k = 0; k < cell.length; k++) {
+            int face = cell[k];
+            colorGroupIndices[face] = i;
           }
         }        
       }
@@ -400,12 +398,12 @@ public class OffExport {
 		
 		for(int i = 0; i < cells.length; i++) {
 			// A cell line lists face indices, which point into the face lines written above.
-			int[] vList = cells[i];
-			ps.print(vList.length);
+			int[] cell = cells[i];
+			ps.print(cell.length);
 			ps.print(' ');
-			for(int j = 0; j < vList.length; j++) {
+			for(int j = 0; j < cell.length; j++) {
 				ps.print(' ');
-				ps.print(vList[j]);
+				ps.print(cell[j]);
 			}
 			int colorIndex = colorInfo.colorIndices[i];
 			ps.print(' ');
@@ -423,12 +421,12 @@ public class OffExport {
 		ps.println("# Cells");
 		
 		for(int i = 0; i < cells.length; i++) {
-			int[] vList = cells[i];
-			ps.print(vList.length);
+			int[] cell = cells[i];
+			ps.print(cell.length);
 			ps.print(' ');
-			for(int j = 0; j < vList.length; j++) {
+			for(int j = 0; j < cell.length; j++) {
 				ps.print(' ');
-				ps.print(vList[j]);
+				ps.print(cell[j]);
 			}
 			ps.println();
 		}
@@ -568,7 +566,7 @@ public class OffExport {
      * @param ncolors
      * @param colorIndices
      */
-    public ColorInfo(int ncolors, int[] colorIndices) { this(ncolors, colorIndices, (float[][]) null); }
+    public ColorInfo(int ncolors, int[] colorIndices) { this(ncolors, colorIndices, null); }
     
     /**
      * 

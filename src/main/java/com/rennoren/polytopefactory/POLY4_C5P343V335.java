@@ -168,11 +168,11 @@ public class POLY4_C5P343V335 {
     makeCompoundsOf5(boolean isRight, boolean withStdDesc) {
         // The cells of each compound are picked out of C25P343V335 by leftMap/rightMap,
         // which checkConsistency() verifies.
-        RegularCompoundFactory pcf = new RegularCompoundFactory();
+        RegularCompoundFactory rcf = new RegularCompoundFactory();
         // The origin is used last (i == 4) rather than copied, so the four copies are taken before
         // its cell list is replaced and pruned. Reordering the loop would copy an already-pruned
         // polytope.
-        FullPolytope compoundOrigin = pcf.makeCompound(RegularPolytopeID.POLY4_C25P343V335);
+        FullPolytope compoundOrigin = rcf.makeCompound(RegularPolytopeID.POLY4_C25P343V335);
         FullPolytope[] rval = new FullPolytope[5];
         rval[0] = compoundOrigin;
         int[][] compoundMap = (isRight ? rightMap : leftMap);
@@ -207,7 +207,9 @@ public class POLY4_C5P343V335 {
         // As in alt2, right-handed compounds have the left-multiplying symmetry.
         ParamCompoundFactory2.MyCompound[] subCompounds =
             new ParamCompoundFactory2().makeParamCompound(new int[] {3, 3, 5}, new double[] {1, 0, 0, 0},
-                                                          RegularPolytopeID.POLY4_343, (isRight ? 2 : 4));
+                                                          RegularPolytopeID.POLY4_343,
+                                                          (isRight ? ParamCompoundFactory2.FLAG_PARTIAL_SYMMETRY_L
+                                                                   : ParamCompoundFactory2.FLAG_PARTIAL_SYMMETRY_R));
         FullPolytope[] rval = new FullPolytope[5];
         for (int i = 0; i < 5; ++i) {
            rval[i] = subCompounds[compoundMap[i]].polytope;
@@ -218,19 +220,18 @@ public class POLY4_C5P343V335 {
     public static FullPolytope[]
     makeCompoundsOf5_alt2(boolean isRight) {
         int[] compoundMap = isRight ? alt2RightMap : alt2LeftMap;
-        int algoNum = (isRight ? 0 : 1); 
-        FullPolytope pcube = new RegularCompoundFactory().makeCompound(RegularPolytopeID.POLY4_C25P343V335);
+        FullPolytope c25 = new RegularCompoundFactory().makeCompound(RegularPolytopeID.POLY4_C25P343V335);
         double[][][] genMatrices = new double[2][][];
         // Right-handed compounds are split with left isoclinic matrices and left-handed compounds
         // with right isoclinic ones.
-        if (algoNum != 0) {
+        if (!isRight) {
             genMatrices[0] = Isoclinic.quatToRightIsoclinicMatrix(quatGen[0]);
             genMatrices[1] = Isoclinic.quatToRightIsoclinicMatrix(quatGen[1]);
         } else {
             genMatrices[0] = Isoclinic.quatToLeftIsoclinicMatrix(quatGen[0]);
             genMatrices[1] = Isoclinic.quatToLeftIsoclinicMatrix(quatGen[1]);
         }
-        FullPolytope[] subCompounds = CompoundOrbitSplitter.splitOrbits(pcube, genMatrices);
+        FullPolytope[] subCompounds = CompoundOrbitSplitter.splitOrbits(c25, genMatrices);
         FullPolytope[] rval = new FullPolytope[5];
         for (int i = 0; i < 5; ++i) {
            rval[i] = subCompounds[compoundMap[i]];
@@ -336,10 +337,10 @@ public class POLY4_C5P343V335 {
     }
 
     private static int[][] makeMap(boolean isRight) {
-        RegularCompoundFactory pcf = new RegularCompoundFactory();
+        RegularCompoundFactory rcf = new RegularCompoundFactory();
         PolyDual pd = new PolyDual();
         // Right-handed maps come from R1 and left-handed maps from R2.
-        FullPolytope c5 = pcf.makeCompound(isRight ? RegularPolytopeID.POLY4_C5P335V533R1
+        FullPolytope c5 = rcf.makeCompound(isRight ? RegularPolytopeID.POLY4_C5P335V533R1
                                                    : RegularPolytopeID.POLY4_C5P335V533R2);
         // One slot per vertex of the compound of five, 600 in all; -1 marks a vertex that no
         // component reached.
@@ -348,7 +349,7 @@ public class POLY4_C5P343V335 {
         for (int i = 0; i < 5; ++i) {
             recurse(c5, vert2Orbit, i, i, 4);
         }
-        FullPolytope c25 = pcf.makeCompound(RegularPolytopeID.POLY4_C25P343V335);
+        FullPolytope c25 = rcf.makeCompound(RegularPolytopeID.POLY4_C25P343V335);
         FullPolytope[] cells = PolyUtils.splitCompoundPolytope(c25);
         int[][] rval = new int[5][5];
         for (int i = 0; i < 5; ++i) {

@@ -67,13 +67,13 @@ public class ParamCompoundFactory {
 			RegularPolytopeID qid,
 			double[] param,
 			int makeWhich) {
-		RegularPolytopeInfo prin = RegularPolytopeInfo.getInfo(qid);
-		if (prin.getDim() != 4) {
+		RegularPolytopeInfo info = RegularPolytopeInfo.getInfo(qid);
+		if (info.getDim() != 4) {
 			throw new RuntimeException("polytope is not 4D");
 		}
 
 		FullPolytope basePolytope;
-		if (prin.isCompound()) {
+		if (info.isCompound()) {
 			RegularCompoundFactory rcf = new RegularCompoundFactory();
 			basePolytope = rcf.makeCompound(qid);
 		} else {
@@ -81,7 +81,7 @@ public class ParamCompoundFactory {
 			basePolytope = rf.makePolytope(qid);
 		}
 
-		int groupID = getGroupIdentifier(prin.parseGroup());
+		int groupID = getGroupIdentifier(info.parseGroup());
 		if (groupID < 0)
 			throw new IllegalArgumentException("polytope group is not supported");
 
@@ -175,10 +175,10 @@ public class ParamCompoundFactory {
 
 		// Map the base edges onto the combined vertex list, then build each
 		// higher dimension from the one below it.
-		int[][][] lrBaseEdgeElems = bothElems(basePolytopes, 1);
+		int[][][] lrBaseElems = bothElems(basePolytopes, 1);
 		// This rewrites base vertex indices into indices of the sorted combined vertex list. Edges
 		// have no lower element level, so they take this path instead of makeLRBaseElems.
-		int[][][] lrNewElemElems = makeLRBaseEdges(lrBaseEdgeElems, vi.verts, lrBaseVerts);
+		int[][][] lrNewElemElems = makeLRBaseEdges(lrBaseElems, vi.verts, lrBaseVerts);
 
 		PolytopeFactory.ElemInfo ei = makeElemInfo(vi.permut, lrNewElemElems);
 		fp.elems[1] = ei.elems;
@@ -187,11 +187,11 @@ public class ParamCompoundFactory {
 		// the sorted list of dim - 1, and ei.permut from that level drives the closure, so edges
 		// must be finished before the loop starts.
 		for (int dim = 2; dim <= 4; dim++) {
-			lrBaseEdgeElems = bothElems(basePolytopes, dim);
+			lrBaseElems = bothElems(basePolytopes, dim);
 			// lrNewElemElems holds the previous level's base elements already rewritten into
 			// combined indices. Each base sub-index is turned into a combined one by finding that
 			// list in ei.elems.
-			lrNewElemElems = makeLRBaseElems(lrBaseEdgeElems, ei.elems, lrNewElemElems);
+			lrNewElemElems = makeLRBaseElems(lrBaseElems, ei.elems, lrNewElemElems);
 			ei = makeElemInfo(ei.permut, lrNewElemElems);
 			fp.elems[dim] = ei.elems;
 		}
@@ -236,11 +236,11 @@ public class ParamCompoundFactory {
 			if (!bRight && makeWhich == MAKE_RIGHT)
 				continue;
 
-			int[][] fact = lrBaseElems[i];
-			int factLen = fact.length;
+			int[][] baseElems = lrBaseElems[i];
+			int baseElemCount = baseElems.length;
 
-			for (int elem = 0; elem < factLen; elem++) {
-				int[] lrSub = fact[elem];
+			for (int elem = 0; elem < baseElemCount; elem++) {
+				int[] lrSub = baseElems[elem];
 				if (lrSub.length > lookup.sub.length) {
 					lookup.sub = new int[lrSub.length];
 				}
@@ -376,13 +376,13 @@ public class ParamCompoundFactory {
 			if (!bRight && makeWhich == MAKE_RIGHT)
 				continue;
 
-			double[][] fact = lrBaseVerts[i];
-			int factLen = fact.length;
+			double[][] baseVerts = lrBaseVerts[i];
+			int baseVertCount = baseVerts.length;
 
-			for (int j = 0; j < factLen; j++) {
-				double[] h = fact[j];
+			for (int j = 0; j < baseVertCount; j++) {
+				double[] baseVert = baseVerts[j];
 
-				System.arraycopy(h, 0, lookup.coords, 0, 4);
+				System.arraycopy(baseVert, 0, lookup.coords, 0, 4);
 				lookup.computeHashCode();
 				// The map matches coordinates rounded to steps of 1e-8. A hit is accepted only if
 				// vertComparator also reports the two as equal.
@@ -396,7 +396,7 @@ public class ParamCompoundFactory {
 				} else {
 					Vert indexVert = new Vert(verts.size(), i, -1, j);
 
-					System.arraycopy(h, 0, indexVert.coords, 0, 4);
+					System.arraycopy(baseVert, 0, indexVert.coords, 0, 4);
 					indexVert.computeHashCode();
 					vertIndex.put(indexVert, indexVert);
 					verts.add(indexVert);
@@ -500,34 +500,34 @@ public class ParamCompoundFactory {
 			if (!bRight && makeWhich == MAKE_RIGHT)
 				continue;
 
-			double[][] hVerts = lrBaseVerts[i];
-			int[][] fact = lrBaseElems[i];
-			int factLen = fact.length;
-			int[][] baseEdgeElemElemCopy = new int[factLen][];
-			lrNewElemElems[i] = baseEdgeElemElemCopy;
-			for (int j = 0; j < factLen; j++) {
-				int[] hSub = fact[j];
-				int[] hEdgeCopy = new int[hSub.length];
-				baseEdgeElemElemCopy[j] = hEdgeCopy;
-				for (int k = 0; k < hSub.length; k++) {
-					int vertIndex = hSub[k];
-					double[] vert = hVerts[vertIndex];
+			double[][] baseVerts = lrBaseVerts[i];
+			int[][] baseEdges = lrBaseElems[i];
+			int baseEdgeCount = baseEdges.length;
+			int[][] newEdges = new int[baseEdgeCount][];
+			lrNewElemElems[i] = newEdges;
+			for (int j = 0; j < baseEdgeCount; j++) {
+				int[] baseEdge = baseEdges[j];
+				int[] newEdge = new int[baseEdge.length];
+				newEdges[j] = newEdge;
+				for (int k = 0; k < baseEdge.length; k++) {
+					int vertIndex = baseEdge[k];
+					double[] vert = baseVerts[vertIndex];
 					// Every rotated base vertex was added in makeVertInfo, so the search must find
 					// it in the sorted list.
 					int newVertIndex = Arrays.binarySearch(verts, vert, vertComparator);
 					if (newVertIndex < 0) {
 					    throw new RuntimeException("programming error");
 					}
-					hEdgeCopy[k] = newVertIndex;
+					newEdge[k] = newVertIndex;
 				}
 				// Sorted so that the edge matches the canonical form that applyPermut produces.
-				Arrays.sort(hEdgeCopy);
+				Arrays.sort(newEdge);
 			}
 		}
 		return lrNewElemElems;
 	}
 
-	private int[][][] makeLRBaseElems(int[][][] lrBaseElems, int[][] elems, int[][][] lrBaseEdgeElems) {
+	private int[][][] makeLRBaseElems(int[][][] lrBaseElems, int[][] elems, int[][][] lrPrevElems) {
 		int[][][] lrNewElemElems = new int[2][][];
 		for (int i = 0; i < 2; i++) {
 			boolean bRight = (i == 1);
@@ -536,27 +536,27 @@ public class ParamCompoundFactory {
 			if (!bRight && makeWhich == MAKE_RIGHT)
 				continue;
 
-			int[][] betterElems = lrBaseEdgeElems[i];
-			int[][] fact = lrBaseElems[i];
-			int factLen = fact.length;
-			int[][] newElemElemCopy = new int[factLen][];
-			lrNewElemElems[i] = newElemElemCopy;
-			for (int j = 0; j < factLen; j++) {
-				int[] hCopy = fact[j];
-				int[] eCopy = new int[hCopy.length];
-				newElemElemCopy[j] = eCopy;
-				for (int k = 0; k < hCopy.length; k++) {
-					int elemIndex = hCopy[k];
-					int[] sub = betterElems[elemIndex];
+			int[][] prevElems = lrPrevElems[i];
+			int[][] baseElems = lrBaseElems[i];
+			int baseElemCount = baseElems.length;
+			int[][] newElems = new int[baseElemCount][];
+			lrNewElemElems[i] = newElems;
+			for (int j = 0; j < baseElemCount; j++) {
+				int[] baseElem = baseElems[j];
+				int[] newElem = new int[baseElem.length];
+				newElems[j] = newElem;
+				for (int k = 0; k < baseElem.length; k++) {
+					int elemIndex = baseElem[k];
+					int[] sub = prevElems[elemIndex];
 					// This relies on elemComparator ordering int[] lists the same way ElemSort1
 					// ordered elems.
 					int newElemIndex = Arrays.binarySearch(elems, sub, elemComparator);
 					if (newElemIndex < 0) {
 					    throw new RuntimeException("programming error");
 					}
-					eCopy[k] = newElemIndex;
+					newElem[k] = newElemIndex;
 				}
-				Arrays.sort(eCopy);
+				Arrays.sort(newElem);
 			}
 		}
 		return lrNewElemElems;
@@ -621,13 +621,13 @@ public class ParamCompoundFactory {
 	/**
 	 * @return true -> this polytope is supported by the param compound factory.
 	 */
-	public static boolean isOKParamPolytopeID(RegularPolytopeInfo prin) {
+	public static boolean isOKParamPolytopeID(RegularPolytopeInfo info) {
 		// These are the same dimension and group checks that makeParamCompound(RegularPolytopeID,
 		// ...) applies.
-		if (prin.getDim() != 4)
+		if (info.getDim() != 4)
 			return false;
 
-		int groupID = getGroupIdentifier(prin.parseGroup());
+		int groupID = getGroupIdentifier(info.parseGroup());
 		if (groupID < 0)
 			return false;
 
@@ -640,9 +640,9 @@ public class ParamCompoundFactory {
 	// ======================================================================================================================
 	// ======================================================================================================================
 
-	private static int getGroupIdentifier(int[] fa) {
+	private static int getGroupIdentifier(int[] group) {
 		// Only three-entry group arrays can match.
-		if (fa.length != 3)
+		if (group.length != 3)
 			return -1;
 
 		// The returned ID is GRP_334 + row, so okgrp rows must stay in the order GRP_334, GRP_343,
@@ -650,13 +650,13 @@ public class ParamCompoundFactory {
 		for (int i = okgrp.length - 1; i >= 0; i--) {
 			boolean bMatch = true;
 
-			int[] ag = okgrp[i];
+			int[] okGroup = okgrp[i];
 			for (int j = 0; j < 3; j++) {
-				if (ag[j] != fa[j]) {
+				if (okGroup[j] != group[j]) {
 					bMatch = false;
 					break;
 				}
-			} // j in ag, fa
+			} // j in okGroup, group
 
 			if (bMatch)
 				return GRP_334 + i;
@@ -715,8 +715,7 @@ public class ParamCompoundFactory {
 			paramNorm[i] = param[i] * pSum;
 		}
 		// A new array is returned; the caller's param is left unchanged.
-		param = paramNorm;
-		return param;
+		return paramNorm;
 	}
 
 	private static void conjugate(double[] src, double[] dst) {

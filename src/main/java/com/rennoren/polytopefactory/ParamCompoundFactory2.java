@@ -322,8 +322,7 @@ public class ParamCompoundFactory2 {
 		// calc mat34, 3d to 4d transformation matrix
 		// mat34 = transpose(mat43) * u
 
-		double[][] w = new double[4][4];
-		mat34 = w;
+		mat34 = new double[4][4];
 		double[] u2;
 		double[] mat4u1;
 		double x2;
@@ -333,7 +332,7 @@ public class ParamCompoundFactory2 {
 			u2 = u[iRow];
 			
 			for (int iCol = 0; iCol < 4; iCol++) {
-				double[] w2 = w[iCol];
+				double[] w2 = mat34[iCol];
 				x2 = mat4u1[iCol];
 				
 				for (int i = 0; i < 4; i++) {
@@ -347,56 +346,56 @@ public class ParamCompoundFactory2 {
 	
 	private void makeFaceTransform(int[] sectionVertIndices) {
 		double[][] ver = vertInfo.verts;
-		int[] face = poly3d.elems[1][0]; 
-		int face1Ix = this.sectionVertIndices[sectionVertIndices[face[0]]];
-		int face2Ix = this.sectionVertIndices[sectionVertIndices[face[1]]];
-		double[] h1 = mftWrk1;
-		double[] h2 = mftWrk2;
+		int[] edge = poly3d.elems[1][0]; 
+		int end1Ix = this.sectionVertIndices[sectionVertIndices[edge[0]]];
+		int end2Ix = this.sectionVertIndices[sectionVertIndices[edge[1]]];
+		double[] center1 = mftWrk1;
+		double[] center2 = mftWrk2;
 		
-		// These are the midpoints of the 4D edges from vertex 0 to the first two vertices of the
-		// vertex figure's first face.
-		RegularCompoundFactory.vecAverage(ver[0], ver[face1Ix], h1, 4);
-		RegularCompoundFactory.vecAverage(ver[0], ver[face2Ix], h2, 4);
+		// These are the midpoints of the 4D edges from vertex 0 to the two ends of the vertex
+		// figure's first edge.
+		RegularCompoundFactory.vecAverage(ver[0], ver[end1Ix], center1, 4);
+		RegularCompoundFactory.vecAverage(ver[0], ver[end2Ix], center2, 4);
 		
-		tfa.makeTransformFromAngle(ver[0], h1, h2, transforms[0]);
+		tfa.makeTransformFromAngle(ver[0], center1, center2, transforms[0]);
 	}
 	
 	private int[][] makeElems(FullPolytope poly, int[][] prevPermut, int dim) {
 		int[][] elems = poly.elems[dim];
-		int[] elemRotors = elems[0];	
+		int[] elem0 = elems[0];	
 		PolytopeFactory.ElemInfo elemInfo = null;
-		int iGroupTotal = 0;
-		int iBrokenRotor, nextBrokenRotor;
+		int iOrbitElem = 0;
+		int iElem, nextElemIndex;
 		int cGroups = 0;
 		
-		HashMap brokenPolytopes = new HashMap();
-		Elem probe = new Elem(elemRotors, elemRotors.length, 0);
+		HashMap seenElems = new HashMap();
+		Elem probe = new Elem(elem0, elem0.length, 0);
 		Elem insert, hit;
-		int[] rotors;
+		int[] elem;
 		int[] ixMappings = new int[elems.length];
 		
-		nextBrokenRotor = 0;
-		for (iBrokenRotor = 0; iBrokenRotor < elems.length; iBrokenRotor++) {
-			rotors = elems[iBrokenRotor];
+		nextElemIndex = 0;
+		for (iElem = 0; iElem < elems.length; iElem++) {
+			elem = elems[iElem];
 			
-			probe.sub = rotors;
+			probe.sub = elem;
 			// The probe is reused for each lookup with its sub array swapped in place, so its hash
 			// is recomputed first.
 			probe.computeHashCode();
-			hit = (Elem) brokenPolytopes.get(probe);
+			hit = (Elem) seenElems.get(probe);
 			if (hit != null) {
-				ixMappings[iBrokenRotor] = hit.index;
+				ixMappings[iElem] = hit.index;
 			} else {
 				// An element not seen before takes the index where its new orbit starts, and
 				// elements already in an orbit take that member's index.
-				ixMappings[iBrokenRotor] = nextBrokenRotor;
-				PolytopeFactory.ElemInfo newElemInfo = PolytopeFactory.makeElemTransforms(prevPermut, rotors, false);
+				ixMappings[iElem] = nextElemIndex;
+				PolytopeFactory.ElemInfo newElemInfo = PolytopeFactory.makeElemTransforms(prevPermut, elem, false);
 				
-				for (iGroupTotal = 0; iGroupTotal < newElemInfo.elems.length; iGroupTotal++) {
-					rotors = newElemInfo.elems[iGroupTotal];
-					insert = new Elem(rotors, rotors.length, nextBrokenRotor);
-					brokenPolytopes.put(insert, insert);
-					nextBrokenRotor++;
+				for (iOrbitElem = 0; iOrbitElem < newElemInfo.elems.length; iOrbitElem++) {
+					elem = newElemInfo.elems[iOrbitElem];
+					insert = new Elem(elem, elem.length, nextElemIndex);
+					seenElems.put(insert, insert);
+					nextElemIndex++;
 				}
 				
 				// firstElem and counts grow by one entry per new orbit. This records where each
@@ -414,7 +413,7 @@ public class ParamCompoundFactory2 {
 					System.arraycopy(counts[dim], 0, newCounts, 0, cGroups);
 					counts[dim] = newCounts;
 				}
-				firstElem[dim][cGroups] = ixMappings[iBrokenRotor];
+				firstElem[dim][cGroups] = ixMappings[iElem];
 				counts[dim][cGroups] = newElemInfo.elems.length;
 				elemInfo = PolytopeFactory.combineElemInfo(elemInfo, newElemInfo);
 			}
@@ -679,10 +678,8 @@ public class ParamCompoundFactory2 {
 	
 		poly3dTransforms = new double[2][3][3]; // 2 transform matrices each with 3 rows and 3 columns
 	
-		double[][] p3t0 = new double[3][3];
-		double[][] p3t1 = new double[3][3];
-		double[][] p3h0 = p3t0;
-		double[][] p3h1 = p3t1;
+		double[][] p3h0 = new double[3][3];
+		double[][] p3h1 = new double[3][3];
 		String[] vfTransforms = vfPolyInfo.parseTransforms();
 		String vftix;
 		char vftixChar;

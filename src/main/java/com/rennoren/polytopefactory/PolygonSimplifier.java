@@ -926,7 +926,6 @@ public class PolygonSimplifier {
 		// Copy the vertices' x, y in as 2d.  Each vertex is joined by
 		// the previous edge and its own edge.
 		//
-		int n1 = vertIndices[count - 1];
 		int n0 = count - 1;
 		for (int i = 0; i < count; i++) {
 			int n2 = vertIndices[i];
@@ -965,7 +964,6 @@ public class PolygonSimplifier {
 
 		// Copy the vertices, making x,y 2d.
 		//
-		int n1 = vertIndices[count - 1];
 		int n0 = count - 1;
 		for (int i = 0; i < count; i++) {
 			int n2 = vertIndices[i];
@@ -1252,9 +1250,7 @@ public class PolygonSimplifier {
 				size = Math.max(count, 2);
 			}
 			int newEdges[] = new int[size];
-			int idx = 0;
 			if (edges != null) {
-				idx = edges.length;
 				System.arraycopy(edges, 0, newEdges, 0, edges.length); 
 			}
 			edges = newEdges;

@@ -191,7 +191,7 @@ public class PolytopeFactory {
     }
 
     /**
-     * The seed lists are fixed indices into the discovery order of each level. edgesInfo2 elements
+     * The seed lists are fixed indices into the discovery order of each level. faceInfo elements
      * have three edge indices each. Each cell seed lists four of them, and the two cell sets are
      * combined before the top level is split into the compound's parts.
      */
@@ -200,21 +200,21 @@ public class PolytopeFactory {
 
         VertInfo vertInfo = PolytopeFactory.makeVertTransforms(symmInfo.xforms, symmInfo.centers[0], 4);
 
-        int[] firstSeeds = { 0, 2 };
-        ElemInfo edgesInfo = PolytopeFactory.makeElemTransforms(vertInfo.permut, firstSeeds, false);
+        int[] firstEdge = { 0, 2 };
+        ElemInfo edgeInfo = PolytopeFactory.makeElemTransforms(vertInfo.permut, firstEdge, false);
 
-        int[] firstSeeds2 = { 0, 12, 7 };
-        ElemInfo edgesInfo2 = PolytopeFactory.makeElemTransforms(edgesInfo.permut, firstSeeds2, false);
+        int[] firstFace = { 0, 12, 7 };
+        ElemInfo faceInfo = PolytopeFactory.makeElemTransforms(edgeInfo.permut, firstFace, false);
 
-        int[] firstSeeds3 = { 0, 17, 24, 38 };
-        ElemInfo trianglesInfo = PolytopeFactory.makeElemTransforms(edgesInfo2.permut, firstSeeds3, false);
+        int[] firstCell1 = { 0, 17, 24, 38 };
+        ElemInfo cellInfo1 = PolytopeFactory.makeElemTransforms(faceInfo.permut, firstCell1, false);
 
-        int[] firstSeeds4 = { 0, 2, 7, 25 };
-        ElemInfo trianglesInfo2 = PolytopeFactory.makeElemTransforms(edgesInfo2.permut, firstSeeds4, false);
+        int[] firstCell2 = { 0, 2, 7, 25 };
+        ElemInfo cellInfo2 = PolytopeFactory.makeElemTransforms(faceInfo.permut, firstCell2, false);
 
-        ElemInfo cellsInfo = PolytopeFactory.combineElemInfo(trianglesInfo, trianglesInfo2);
+        ElemInfo cellsInfo = PolytopeFactory.combineElemInfo(cellInfo1, cellInfo2);
 
-        FullPolytope result = PolytopeFactory.make4DPolytope(vertInfo, edgesInfo, edgesInfo2, cellsInfo);
+        FullPolytope result = PolytopeFactory.make4DPolytope(vertInfo, edgeInfo, faceInfo, cellsInfo);
         result.elems[4] = PolyUtils.splitCompoundElems(result, 3);
         return result;
     }
@@ -249,12 +249,12 @@ public class PolytopeFactory {
 
     /**
      * Finds the hyperplane through the endpoints of the listed edges of a 4D polytope. Returns the
-     * sorted indices of all vertices on it, within ERROR_MARGIN. Entries of someFaces are used as
-     * indices into edges, just like someEdges. Returns null if the constant term is near zero or
+     * sorted indices of all vertices on it, within ERROR_MARGIN. The edges of someEdges2 are read
+     * after those of someEdges. Returns null if the constant term is near zero or
      * any listed endpoint misses the plane. Throws if fewer than four affinely independent
      * endpoints are found.
      */
-    public static int[] getVertsInHyperplane(int[] someEdges, int[] someFaces, int[][] edges, double[][] verts) {
+    public static int[] getVertsInHyperplane(int[] someEdges, int[] someEdges2, int[][] edges, double[][] verts) {
 
         DetEval detEval = new DetEval(5);
         double[][] ar = new double[4][5];
@@ -267,14 +267,14 @@ public class PolytopeFactory {
 
         double[][] orthog = new double[4][5];
         int orthogVecCount = 0;
-        boolean bThreeOrthogVecs = false;
+        boolean bFourOrthogVecs = false;
 
-        int endEdgeID = someEdges.length + someFaces.length;
+        int endEdgeID = someEdges.length + someEdges2.length;
 
         doneComputingVerts:
         for (int edgeID = 0; edgeID < endEdgeID; edgeID++) {
 
-            int edge = edgeID < someEdges.length ? someEdges[edgeID] : someFaces[edgeID - someEdges.length];
+            int edge = edgeID < someEdges.length ? someEdges[edgeID] : someEdges2[edgeID - someEdges.length];
 
             for (int evx = 0; evx < 2; evx++) {
                 int vx = edges[edge][evx];
@@ -307,14 +307,14 @@ public class PolytopeFactory {
                     if (orthogVecCount == 4) {
                         // Four independent homogeneous points fix a hyperplane in 4-space, so
                         // later edges are not examined.
-                        bThreeOrthogVecs = true;
+                        bFourOrthogVecs = true;
                         break doneComputingVerts;
                     }
                 }
             }
         }
 
-        if (!bThreeOrthogVecs) {
+        if (!bFourOrthogVecs) {
             throw new RuntimeException("faces don't define a hyperplane");
         }
 
@@ -328,8 +328,8 @@ public class PolytopeFactory {
         }
 
         // Verify that all edges are on the hyperplane
-        for (int edgeID = 0, endID = someEdges.length + someFaces.length; edgeID < endID; edgeID++) {
-            int edge = edgeID < someEdges.length ? someEdges[edgeID] : someFaces[edgeID - someEdges.length];
+        for (int edgeID = 0, endID = someEdges.length + someEdges2.length; edgeID < endID; edgeID++) {
+            int edge = edgeID < someEdges.length ? someEdges[edgeID] : someEdges2[edgeID - someEdges.length];
 
             for (int evx = 0; evx < 2; evx++) {
                 int vx = edges[edge][evx];
@@ -935,9 +935,9 @@ public class PolytopeFactory {
 
         void addElement(int[] elem) {
             if (count == ar.length) { // need more elements
-                int[][] newElem = new int[count * 2][];
-                System.arraycopy(ar, 0, newElem, 0, count);
-                ar = newElem;
+                int[][] newPermuts = new int[count * 2][];
+                System.arraycopy(ar, 0, newPermuts, 0, count);
+                ar = newPermuts;
             }
             ar[count] = elem;
             count += 1;
@@ -951,9 +951,9 @@ public class PolytopeFactory {
 
         void addElement(Elem elem) {
             if (count == ar.length) { // need more elements
-                Elem[] newVerts = new Elem[count * 2];
-                System.arraycopy(ar, 0, newVerts, 0, count);
-                ar = newVerts;
+                Elem[] newElems = new Elem[count * 2];
+                System.arraycopy(ar, 0, newElems, 0, count);
+                ar = newElems;
             }
             ar[count] = elem;
             count += 1;
@@ -1202,25 +1202,25 @@ public class PolytopeFactory {
      * it, which lets a cell be the closure of one face under those two.
      */
     public static SymmInfo make4DGenerators(int p, int q, int r) {
-        double[][][] r2 = buildReflectionsQuat(p, q, r);
-        double[][] r0 = r2[0];
-        double[][] r1 = r2[1];
-        double[][] r2_2 = r2[2];
-        double[][] r3 = r2[3];
+        double[][][] refl = buildReflectionsQuat(p, q, r);
+        double[][] r0 = refl[0];
+        double[][] r1 = refl[1];
+        double[][] r2 = refl[2];
+        double[][] r3 = refl[3];
 
-        double[] c0 = r2[4][0];
-        double[] c1 = r2[4][1];
-        double[] c2 = r2[4][2];
-        double[] c3 = r2[4][3];
+        double[] c0 = refl[4][0];
+        double[] c1 = refl[4][1];
+        double[] c2 = refl[4][2];
+        double[] c3 = refl[4][3];
 
         double[][] xform0 = matrixMult(r0, r1, 4);
-        double[][] xform1 = matrixMult(r1, r2_2, 4);
-        double[][] xform2 = matrixMult(r2_2, r3, 4);
+        double[][] xform1 = matrixMult(r1, r2, 4);
+        double[][] xform2 = matrixMult(r2, r3, 4);
 
         SymmInfo result = new SymmInfo();
         result.centers = new double[][] { c0, c1, c2, c3 };
         result.xforms = new double[][][] { xform0, xform1, xform2 };
-        result.reflections = new double[][][] { r0, r1, r2_2, r3 };
+        result.reflections = new double[][][] { r0, r1, r2, r3 };
         return result;
     }
 
@@ -1383,16 +1383,16 @@ public class PolytopeFactory {
         int[][] comboElems = new int[numAELems + numBElems][];
         // permut.length is the number of transforms, so both inputs must come from the same
         // transform set.
-        int totalIndices = a.permut.length;
-        if (totalIndices != b.permut.length) {
+        int xformCount = a.permut.length;
+        if (xformCount != b.permut.length) {
             throw new RuntimeException("programming error");
         }
-        int[][] comboPermut = new int[totalIndices][numAELems + numBElems];
+        int[][] comboPermut = new int[xformCount][numAELems + numBElems];
 
         System.arraycopy(a.elems, 0, comboElems, 0, numAELems);
         System.arraycopy(b.elems, 0, comboElems, numAELems, numBElems);
 
-        for (int i = 0; i < totalIndices; i++) {
+        for (int i = 0; i < xformCount; i++) {
             int[] comboPermutLine = comboPermut[i];
             System.arraycopy(a.permut[i], 0, comboPermutLine, 0, numAELems);
             System.arraycopy(b.permut[i], 0, comboPermutLine, numAELems, numBElems);

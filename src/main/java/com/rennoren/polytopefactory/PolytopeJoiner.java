@@ -63,7 +63,7 @@ public class PolytopeJoiner {
         // build output and mapping:
         JoinerVertInfo v0 = verts[0];
         newVerts[0] = v0.vert;
-        oldToNew[v0.p][v0.set] = 0;
+        oldToNew[v0.p][v0.v] = 0;
         int vCount = 1;
         int prevSet = v0.set;
         int scanStart = 0;
@@ -103,22 +103,22 @@ public class PolytopeJoiner {
             viComp.axis = dim;
             Arrays.sort(verts, viComp);
             setCount = 0;
-            int set = 0;
+            int prevSet = 0;
             // verts[0] keeps set 0, because sorting by set puts a set-0 vertex first and the scan
             // starts at 1.
             double lastDim = verts[0].vert[dim];
             for (int i = 1; i < vLen; i++) {
                 JoinerVertInfo vi = verts[i];
                 double thisDim = vi.vert[dim];
-                int lastSet = vi.set;
+                int thisSet = vi.set;
                 // Tolerance is checked between neighbours only, so sets chain. For example, 0,
                 // 6e-10 and 1.2e-9 share a set although the ends differ by more than 1e-9.
-                if (lastSet != set || Math.abs(thisDim - lastDim) > errorMargin) {
+                if (thisSet != prevSet || Math.abs(thisDim - lastDim) > errorMargin) {
                     setCount++;
                 }
                 vi.set = setCount;
                 lastDim = thisDim;
-                set = lastSet;
+                prevSet = thisSet;
             }
         }
         setCount++;  // count starts at zero

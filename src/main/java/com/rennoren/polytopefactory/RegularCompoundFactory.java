@@ -363,8 +363,8 @@ public class RegularCompoundFactory {
     }
 
     private void loadSectionVertIndices() {
-        int egyIdx = vertMapElems[0];
-        double[] prototype = alignedVerts[egyIdx];
+        int firstIdx = vertMapElems[0];
+        double[] prototype = alignedVerts[firstIdx];
         double zCoord = prototype[dim-1];
         ArrayList<Integer> goodIndices = new ArrayList<>();
         int n = alignedVerts.length;
@@ -448,7 +448,7 @@ public class RegularCompoundFactory {
             for ( int j = 0; j < nFactors; j++ ) {
                 char c = strTransform.charAt(j);
                 // generator letters start at 'P'
-                int k = ((int) c) - 'P';
+                int k = c - 'P';
                 double[][] elem = wythoffInfo.xforms[k];
                 PolytopeFactory.matrixMult(vt,elem,vt2,3);
                 double[][] temp = vt;
@@ -508,12 +508,12 @@ public class RegularCompoundFactory {
                     elemSequence[j] = Integer.parseInt(parts[j]);
                 }
             } else {
-                len = Integer.parseInt(val);
-                if ( len == 0 ) {
+                int firstElem = Integer.parseInt(val);
+                if ( firstElem == 0 ) {
                     firstElems[i] = new int[0];
                 } else {
                     firstElems[i] = new int[1];
-                    firstElems[i][0] = len;
+                    firstElems[i][0] = firstElem;
                 }
             }
         }
@@ -728,16 +728,16 @@ public class RegularCompoundFactory {
     public static FullPolytope makeSubPolytope( double[][][] transforms, double[] vert0, int dim ) {
         PolytopeFactory.VertInfo vertInfo = PolytopeFactory.makeVertTransforms(transforms, vert0, dim);
         // The first edge joins vertex 0 to its image under the first generator's permutation.
-        int[] v1 = new int[]{ 0, vertInfo.permut[0][0] };
-        PolytopeFactory.ElemInfo edgeInfo = PolytopeFactory.makeElemTransforms(vertInfo.permut, v1, false);
-        int[] e1 = PolytopeFactory.createFirstElem( 0, new int[][]{ edgeInfo.permut[0] } );
-        PolytopeFactory.ElemInfo faceInfo = PolytopeFactory.makeElemTransforms(edgeInfo.permut, e1, false);
+        int[] firstEdge = new int[]{ 0, vertInfo.permut[0][0] };
+        PolytopeFactory.ElemInfo edgeInfo = PolytopeFactory.makeElemTransforms(vertInfo.permut, firstEdge, false);
+        int[] firstFace = PolytopeFactory.createFirstElem( 0, new int[][]{ edgeInfo.permut[0] } );
+        PolytopeFactory.ElemInfo faceInfo = PolytopeFactory.makeElemTransforms(edgeInfo.permut, firstFace, false);
         if ( dim == 3 ) {
             return PolytopeFactory.make3DPolytope(vertInfo,edgeInfo,faceInfo);
         } else {
             // d = 4
-            int[] f1 = PolytopeFactory.createFirstElem( 0, new int[][]{ faceInfo.permut[0], faceInfo.permut[1] } );
-            PolytopeFactory.ElemInfo cellInfo = PolytopeFactory.makeElemTransforms(faceInfo.permut,f1,false);
+            int[] firstCell = PolytopeFactory.createFirstElem( 0, new int[][]{ faceInfo.permut[0], faceInfo.permut[1] } );
+            PolytopeFactory.ElemInfo cellInfo = PolytopeFactory.makeElemTransforms(faceInfo.permut,firstCell,false);
             return PolytopeFactory.make4DPolytope(vertInfo,edgeInfo,faceInfo,cellInfo);
         }
     }

@@ -224,14 +224,14 @@ public class SectionIndex {
     */
    private static double getVertSepSq(double[] x1, double[] x2, int dim) {
 
-      double torsq = 0;
+      double sepSq = 0;
 
       for (int i = 0; i < dim; i++) {
          double dx = x2[i] - x1[i];
-         torsq += dx * dx;
+         sepSq += dx * dx;
       }
 
-      return torsq;
+      return sepSq;
    }
 
 
@@ -246,14 +246,14 @@ public class SectionIndex {
          if (group.length != g.length)
             throw new RuntimeException("grp length mismatch");
 
-         boolean notFound = false;
+         boolean mismatch = false;
          for (int j = 0; j < group.length; j++)
             if (group[j] != g[j]) {
-               notFound = true;
+               mismatch = true;
                break;
             }
 
-         if (!notFound)
+         if (!mismatch)
             return i;
       }
 

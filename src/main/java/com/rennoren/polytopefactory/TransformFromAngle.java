@@ -66,22 +66,20 @@ public class TransformFromAngle
 
 		PolytopeFactory.normalizeVec(outgoing, dim);
 
-		double px, qx, rx, ry;
-		// Coordinates of prevVertex (px, qx) and nextVertex (rx, ry) in the orthonormal (incoming,
+		double px, py, rx, ry;
+		// Coordinates of prevVertex (px, py) and nextVertex (rx, ry) in the orthonormal (incoming,
 		// outgoing) basis of the plane.
 		px = PolytopeFactory.dotProduct(prevVertex, incoming, dim);
-		qx = PolytopeFactory.dotProduct(prevVertex, outgoing, dim);
+		py = PolytopeFactory.dotProduct(prevVertex, outgoing, dim);
 		rx = PolytopeFactory.dotProduct(nextVertex, incoming, dim);
 		ry = PolytopeFactory.dotProduct(nextVertex, outgoing, dim);
 
 		// Dividing by the squared length of prevVertex's projection scales the sine and cosine.
 		// atan2 below depends only on their ratio.
-		double hypot2 = px*px + qx*qx;
-		double sinAngle = (rx*qx - px*ry) / hypot2;
-		cosAngle = (px*rx + qx*ry) / hypot2;
+		double hypot2 = px*px + py*py;
+		double sinAngle = (rx*py - px*ry) / hypot2;
+		cosAngle = (px*rx + py*ry) / hypot2;
 
-		double[] vIncoming;
-		double[] vOutgoing = outgoing;
 		// Each row is identity, minus the projection onto the plane, plus the in-plane rotation.
 		// Components orthogonal to the plane pass unchanged. transform must already hold dim rows
 		// of length dim.
@@ -91,13 +89,12 @@ public class TransformFromAngle
 			Arrays.fill(matrixRow, 0);
 			matrixRow[iRow] = 1;
 
-			vIncoming = incoming;
-			double vIncomingi = vIncoming[iRow];
-			double vOutgoingi = vOutgoing[iRow];
+			double vIncomingi = incoming[iRow];
+			double vOutgoingi = outgoing[iRow];
 
 			for (int iCol = 0; iCol < dim; ++iCol) {
-				double vIncomingiCol = vIncoming[iCol];
-				double vOutgoingiCol = vOutgoing[iCol];
+				double vIncomingiCol = incoming[iCol];
+				double vOutgoingiCol = outgoing[iCol];
 
 				matrixRow[iCol] -= vIncomingi * vIncomingiCol + vOutgoingi * vOutgoingiCol;
 				matrixRow[iCol] += vIncomingiCol * (cosAngle * vIncomingi - sinAngle * vOutgoingi) +

@@ -96,11 +96,11 @@ public class VertexAligner
 
 		// The last row of basis holds the squared lengths of the vertices that produced each basis row.
 
-		double[] invertedBasisLastColumn = basis[dim];
+		double[] basisRowDots = basis[dim];
 
 		// For each basis row, this gives the contiguous range [start, limit) of verts2Processed
 		// whose squared length matches that row's source vertex.
-		int[][] setAndLimit = makeSets(invertedBasisLastColumn, verts2Processed, dim);
+		int[][] setAndLimit = makeSets(basisRowDots, verts2Processed, dim);
 
 		int[] setForUnitIndex = setAndLimit[0];
 		int[] setLimitForUnitIndex = setAndLimit[1];
