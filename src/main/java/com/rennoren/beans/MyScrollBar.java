@@ -289,7 +289,7 @@ implements Adjustable, FocusListener
 	this.vstate = vstate;
 
 	// Refresh input state	
-	if( vchanged && trackingArea != 0 ) {
+	if( vchanged && trackingArea != AREA_NONE ) {
 	    // The thumb may have moved under or away from the pointer, so the tracked area is
 	    // re-tested.
 	    boolean npressed = hitTest(mouseX1,mouseY1) == trackingArea;
@@ -404,7 +404,7 @@ implements Adjustable, FocusListener
 	this.visible = visible;
 
 	// is the cursor still over us?
-	if( vchanged && trackingArea != 0 ) {
+	if( vchanged && trackingArea != AREA_NONE ) {
 	    if( !bDraggingThumb ) {
 		boolean npressed = hitTest(mouseX1,mouseY1) == trackingArea;
 		changed      |= toggleTracking(npressed);
@@ -416,21 +416,21 @@ implements Adjustable, FocusListener
     private int hitTest( int x, int y ) {
 	boolean active = !bBadState && bEnabled;
 	int z;
-	// if bad state or !enabled, result is always 0 (no hit).
-	if( !active ) return 0;
+	// if bad state or !enabled, result is always AREA_NONE (no hit).
+	if( !active ) return AREA_NONE;
 
-	// if tooSmall, result is always 0.
-	if( bTooSmall ) return 0;
+	// if tooSmall, result is always AREA_NONE.
+	if( bTooSmall ) return AREA_NONE;
 
 	// to even be in the canvas
-	if( x < 0 || x >= sm_dx ) return 0;
-	if( y < 0 || y >= sm_dy ) return 0;
+	if( x < 0 || x >= sm_dx ) return AREA_NONE;
+	if( y < 0 || y >= sm_dy ) return AREA_NONE;
 
 	// restrict to rect exactly the right size.
 	if( bVertical ?
 	    (x >= thk) :
 	    (y >= thk) )
-	    return 0;
+	    return AREA_NONE;
 
 	// position along the scrollbar.
 	z = bVertical ? y : x;
@@ -465,7 +465,7 @@ implements Adjustable, FocusListener
 	    return AREA_PAGE2;
 	}
 
-	return 0;
+	return AREA_NONE;
     }
 
     private long stepVal( long val, int area ) {
@@ -508,7 +508,7 @@ implements Adjustable, FocusListener
 	    myThread = null;
 	}
 
-	if( trackingArea == 0 ) return false;
+	if( trackingArea == AREA_NONE ) return false;
 	
 	// The drag flag must be cleared before calcThumbBounds, which returns without doing anything
 	// while a drag is in progress.

@@ -77,10 +77,10 @@ public class DetEval {
             // Multiply row by a factor to transform diagonal element to 1.
             double pivot = det[col][col];
             d *= pivot;
-            double firac = 1./pivot;
+            double recip = 1./pivot;
             double[] rowi = det[col];
             rowi[col] = 1.;
-            for (int i=col+1; i<n; i++) rowi[i] *= firac;
+            for (int i=col+1; i<n; i++) rowi[i] *= recip;
 
             // Subtract row from lower rows.
             for (int row=col+1; row<n; row++) {

@@ -82,7 +82,6 @@ public class ElemCollapser
         // offsets[i] = end (exclusive) in sortlist of the entries for element i.
         int[] offsets = new int [nElems];
         int i=0;
-        int start = 0;
         int lastTop = sortlist[0].top;
         for (int p=1; p<sortlist.length; p++)
         {
@@ -91,7 +90,6 @@ public class ElemCollapser
                 offsets[i] = p;
                 i++;
                 lastTop = sortlist[p].top; // facet index
-                start = p; 
             }
         }
         offsets[i] = sortlist.length;
@@ -100,7 +98,7 @@ public class ElemCollapser
         return offsets;
     }
 
-    private static ElemPair[] collapseFirst (int[][] topElems, int[][] bottomElems, HashMap<ElemPair, ElemPair> hash, ArrayList<ElemPair> list)
+    private static ElemPair[] collapseFirst (int[][] lowerElems, int[][] upperElems, HashMap<ElemPair, ElemPair> hash, ArrayList<ElemPair> list)
     {
         hash.clear();
         list.clear();
@@ -108,16 +106,14 @@ public class ElemCollapser
         // One mutable probe key avoids allocating on every lookup. Stored entries must be fresh
         // objects, since mutating a key already in the map would corrupt it.
         ElemPair pair = new ElemPair (0,0); // Generate list of vertices attached to facets.
-        int[] idx = new int[1 + bottomElems.length];
-        for (int i=0; i<bottomElems.length; i++)
+        for (int i=0; i<upperElems.length; i++)
         {
-            idx[i] = list.size();
-            int[] currentFacet = bottomElems[i];
+            int[] currentFacet = upperElems[i];
             for (int j=0; j<currentFacet.length; j++)
             {
                 int currentElemIdx = currentFacet[j];
-                if (currentElemIdx < 0 || currentElemIdx >= topElems.length) throw new RuntimeException ("topElems invalid pointer");
-                int[] edge = topElems[currentElemIdx];
+                if (currentElemIdx < 0 || currentElemIdx >= lowerElems.length) throw new RuntimeException ("lowerElems invalid pointer");
+                int[] edge = lowerElems[currentElemIdx];
                 for (int k=0; k<edge.length; k++)
                 {
                     pair.set (edge[k], i);
@@ -131,7 +127,6 @@ public class ElemCollapser
                 }
             }
         }
-        idx[bottomElems.length] = list.size();
         ElemPair[] sortlist = new ElemPair[list.size()];
         list.toArray (sortlist);
         
@@ -148,10 +143,8 @@ public class ElemCollapser
         int[] lastoffsets = makeOffsets (lastlist, lastlistSz);
         
         ElemPair pair = new ElemPair (0,0); // Generate list of vertices attached to facets.
-        int[] idx = new int[1 + polyhedronFaces.length];
         for (int i=0; i<polyhedronFaces.length; i++)
         {
-            idx[i] = list.size();
             int[] currentPolyhedron = polyhedronFaces[i];
             for (int j=0; j<currentPolyhedron.length; j++)
             {
@@ -173,7 +166,6 @@ public class ElemCollapser
                 }
             }
         }
-        idx[polyhedronFaces.length] = list.size();
         ElemPair[] sortlist = new ElemPair[list.size()];
         list.toArray (sortlist);
 

@@ -120,14 +120,14 @@ public class PolyDual {
 			// Rows of mx and mxnorm are refilled for every facet, so the count restarts at 0.
 			this.mxUsed = 0;
 			if(!recurse(verIdx[i],dim-1))
-				throw new BadPolyException("verts don't define a plane", 1);
+				throw new BadPolyException("verts don't define a plane", BadPolyException.TYP_DUAL_BADPLANE);
 
 			// First find denominator
 			double det = de.subDet(mx,dim);
 			// A near-zero denominator means the facet plane passes through the origin, which has
 			// no finite pole.
 			if(Math.abs(det)<1e-8)
-				throw new BadPolyException("unable to reciprocate -- plane passes through origin", 2);
+				throw new BadPolyException("unable to reciprocate -- plane passes through origin", BadPolyException.TYP_DUAL_BADORIGIN);
 			det = -sqrad / det;
 
 			// Each coordinate of the dual vertex comes from a sub-determinant

@@ -129,14 +129,14 @@ public class PolyDual_deleteme {
 			// The rows are rebuilt for every facet.
 			this.mxUsed = 0;
 			if(!recurse(verIdx[i],dim-1))
-				throw new BadPolyException("verts don't define a plane", 1);
+				throw new BadPolyException("verts don't define a plane", BadPolyException.TYP_DUAL_BADPLANE);
 
 			// First find denominator
 			double det = de.subDet(mx,dim);
 			// A near-zero denominator means the facet plane contains the origin and has no finite
 			// pole.
 			if(Math.abs(det)<1e-8)
-				throw new BadPolyException("unable to reciprocate -- plane passes through origin", 2);
+				throw new BadPolyException("unable to reciprocate -- plane passes through origin", BadPolyException.TYP_DUAL_BADORIGIN);
 			det = -sqrad / det;
 
 			// Each coordinate of the dual vertex comes from a sub-determinant

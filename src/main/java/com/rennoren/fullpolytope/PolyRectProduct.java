@@ -135,9 +135,8 @@ public class PolyRectProduct {
 							newElem[iE++] = nOffset + elemq[l];
 						// Faces from block (j-1, i): each poly1 subelement with poly2 element q.
 						nOffset = map[rank-1][j-1];
-						int nMult = nk;
 						for(int k=0; k<ni; k++)
-							newElem[iE++] = nOffset + elemp[k]*nMult + q;
+							newElem[iE++] = nOffset + elemp[k]*nk + q;
 						Arrays.sort(newElem);
 					}
 				}

@@ -29,11 +29,11 @@ public class PolyScene {
      * Make a scene with a compound of scene1 and scene2.
      * The vertices are concatenated, and the vertex indices of scene2's polygons are
      * offset by the number of scene1 vertices.
-     * @param zm45 Proportion in [0,1]; scene1 vertices are scaled by 1-zm45 and
-     * scene2 vertices by zm45
+     * @param proportion Proportion in [0,1]; scene1 vertices are scaled by 1-proportion and
+     * scene2 vertices by proportion
      */
-    public static PolyScene makeCompoundScene(PolyScene scene1, PolyScene scene2, double zm45) {
-        if(zm45<0.0 || zm45>1.0) throw new IllegalArgumentException("proportion");
+    public static PolyScene makeCompoundScene(PolyScene scene1, PolyScene scene2, double proportion) {
+        if(proportion<0.0 || proportion>1.0) throw new IllegalArgumentException("proportion");
         if(scene1.dim != scene2.dim) throw new IllegalArgumentException("scene1.dim not equal to scene2.dim");
         int dim = scene1.dim;
         
@@ -43,7 +43,7 @@ public class PolyScene {
         double [][] verts = new double [nV1+nV2][dim];
         int i=0;
         double [][] verts1 = scene1.verts;
-        double m = 1.0 - zm45;
+        double m = 1.0 - proportion;
         for(int j=0; j<nV1; j++) {
             double [] v0 = verts[i++];
             double [] v = verts1[j];
@@ -51,12 +51,11 @@ public class PolyScene {
                 v0[k] = m * v[k];
         }
         double [][] verts2 = scene2.verts;
-        double rt2o2 = zm45;
         for(int j=0; j<nV2; j++) {
             double [] v0 = verts[i++];
             double [] v = verts2[j];
             for(int k=dim-1; k>=0; --k)
-                v0[k] = rt2o2 * v[k];
+                v0[k] = proportion * v[k];
         }
         
         // Polygons
@@ -67,10 +66,9 @@ public class PolyScene {
         FullPolygon [] polygons = new FullPolygon[nP1+nP2];
         // scene1's polygon objects are placed in the result as they are, not duplicated.
         System.arraycopy(polygons1, 0, polygons, 0, nP1);
-        FullPolygon [] morePolygons = polygons2;
         int k=nP1;
         for(int l=0; l<nP2; l++) {
-            FullPolygon polygon = morePolygons[l];
+            FullPolygon polygon = polygons2[l];
             int [] vertIdx = polygon.vertIndices;
             int nx = vertIdx.length;
             int [] newIdx = new int[nx];

@@ -462,7 +462,7 @@ public class PolySlice {
    	/** Record on which side of the plane each vertex lies and
    	* tell whether the plane touches the polytope.
    	*/
-   	private boolean setVertSigns(int dim,double[][] verts,double[] pane) {
+   	private boolean setVertSigns(int dim,double[][] verts,double[] plane) {
 	   	int npos=0;
 	   	int nneg=0;
 	   	// This returns before vertSign is allocated, so vertSign is not refreshed for an empty
@@ -477,9 +477,9 @@ public class PolySlice {
 		   	final double[] vert=verts[i];
 		   	// ppos is the signed value of the plane equation. Anything within 1e-8 of zero counts
 		   	// as lying in the plane.
-		   	double ppos=pane[dim];
+		   	double ppos=plane[dim];
 		   	for( int j=dim-1;j>=0;j--) {
-				ppos += vert[j]*pane[j];
+				ppos += vert[j]*plane[j];
 		   	}
 		   	// only needs to be +ve, 0 or -ve 
 		   	//
@@ -535,7 +535,7 @@ public class PolySlice {
 	/**
 	* Compute an orthonormal basis suitable for subsequent slicing of a
 	* polytope with <code>dim</code> dimensions by a hyperplane 
-	* described by the <code>dim+1</code> parameter <code>pane</code>.<br>
+	* described by the <code>dim+1</code> parameter <code>plane</code>.<br>
 	* The calculation is rather expensive
 	* -- O(original_dimensions**3) -- but it should only be done
 	* whenever the slicing plane is changed.
@@ -544,15 +544,15 @@ public class PolySlice {
 	* The result holds <code>dim-1</code> vectors, each orthogonal
 	* to the plane's normal.
 	*/
-	public static double[][] makeBasis(double[] pane,int dim) {
-		checkPlane(pane,dim);
+	public static double[][] makeBasis(double[] plane,int dim) {
+		checkPlane(plane,dim);
 		// Working set of dim vectors each with dim elements.
 		//
 		double[][] basisv=new double[dim][];
 		// First basis vector is just the plane's normal.
 		//
 		double[] normal=new double[dim];
-		System.arraycopy( pane,0,normal,0,dim);
+		System.arraycopy( plane,0,normal,0,dim);
 		double scl=getVecLength(normal,dim);
 		scl=1.0/scl;
 		for( int i=dim-1;i>=0;i--) {
@@ -652,34 +652,32 @@ public class PolySlice {
 											   byte[] status) {
 		for( int i=e.length-1;i>=0;i--) {
 			final int[] estats=e[i];
-			int npos=0;
-			int nneg=0;
-			int nzero=0;
+			int nCut=0;
+			int nTouch=0;
+			int nInPlane=0;
 			for( int j=estats.length-1;j>=0;j--) {
-				// npos counts cut sub-elements (status 1), nneg counts touching ones (status 2),
-				// and nzero counts ones in the plane (status 3).
 				switch( estatus[estats[j]]) {
 					case 0:break;
-					case 1:npos++;break;
-					case 2:nneg++;break;
-					case 3:nzero++;break;
+					case 1:nCut++;break;
+					case 2:nTouch++;break;
+					case 3:nInPlane++;break;
 				}
 			}
 			int results=-1;
 			// Two or more sub-elements in the plane mean the element lies in it, so none of its
 			// other sub-elements may be cut or touching.
-			if(nzero>=2) {
-				if( npos>0 || nneg>0)
+			if(nInPlane>=2) {
+				if( nCut>0 || nTouch>0)
 					throw new RuntimeException("bad slice");
 				results=3;
-			} else if( nzero==1) {
+			} else if( nInPlane==1) {
 				results=2;
-			} else if( npos > 0) {
+			} else if( nCut > 0) {
 				results=1;
 			} else { 
 				// More than two sub-elements touching the plane
 				// means it passes through this element.
-				if( nneg>2)
+				if( nTouch>2)
 					results=1;
 				else
 					results=0;

@@ -91,21 +91,21 @@ public class PolyUtils {
 				acc = new IntVec();
 			else
 				acc = null;
-			int vertcount;
-			int[][] facets;
-			int[] facet;
+			int polycount;
+			int[][] polys;
+			int[] poly;
 			double[] topcenter;
 			final int edgelen = 3;
 			facetcount = polyvertindices.length;
 			facetnormals = new double[facetcount][][];
 			for (int facet2=0; facet2<facetcount; facet2++) {
-				facets = polyvertindices[facet2];
-				vertcount = facets.length;
-				facetnormals[facet2] = new double[vertcount][edgelen];
-				for (int facet3=0; facet3<vertcount; facet3++) {
-					facet=facets[facet3];
+				polys = polyvertindices[facet2];
+				polycount = polys.length;
+				facetnormals[facet2] = new double[polycount][edgelen];
+				for (int facet3=0; facet3<polycount; facet3++) {
+					poly=polys[facet3];
 					if (findtopcenters)
-						acc.append(facet);
+						acc.append(poly);
 				}
 				// When findtopcenters is false in 3D, topcenters is the existing
 				// polytope.topCenters, so it is never null here.
@@ -117,9 +117,9 @@ public class PolyUtils {
 					// Resets the buffer so it is reused, with its capacity, for the next facet.
 					acc.count=0;
 				}
-				for (int facet3=0; facet3<vertcount; facet3++)
+				for (int facet3=0; facet3<polycount; facet3++)
 					fixPolygonVertexIndices(
-									facets[facet3],
+									polys[facet3],
 									topcenter,
 									facetnormals[facet2][facet3],
 									verts,
@@ -154,7 +154,7 @@ public class PolyUtils {
 				center[j]+=vert[j];
 			count++;
 		}
-		double q=1.0/(double)count;
+		double q=1.0/count;
 		for (int i=dim-1; i>=0; i--)
 			center[i]*=q;
 	}
@@ -433,9 +433,7 @@ public class PolyUtils {
 	 */
 	public static int[][] invertElems(int[][] elems, final int mycount, final boolean hasverts, final int dim) {
 		/* One PolyElem per lower element, collecting the elems that contain it. */
-		PolyElem [] ret = hasverts
-			? new PolyElem[mycount]
-			: new PolyElem[mycount];
+		PolyElem [] ret = new PolyElem[mycount];
 		if (hasverts)
 			for (int eind=0; eind<mycount; eind++) {
 				PolyElem elem = new PolyElem();
@@ -460,9 +458,7 @@ public class PolyUtils {
 				toelem.subCount++;
 			}
 		}
-		int[][] elemsdeep = (hasverts)
-				? new int[mycount][]
-				: new int[mycount][];
+		int[][] elemsdeep = new int[mycount][];
 		/* Trim and sort each sub array, and collect them. */
 		for (int i=mycount-1; i>=0; i--) {
 			PolyElem v = ret[i];
@@ -503,21 +499,21 @@ public class PolyUtils {
 			}
 			if (queuecount==0) {
 				/* All elems are grouped; collect each group's elem indices. */
-				int[] bar = new int[donecount];
+				int[] groupSizes = new int[donecount];
 				// For example done=[1,2,1] gives sizes [2,1] and the result [[0,2],[1]].
 				for (int i=0; i<origcount; i++) {
-					bar[done[i]-1]++;
+					groupSizes[done[i]-1]++;
 				}
 				int[][] ret = new int[donecount][];
 				for (int i=0; i<donecount; i++) {
-					ret[i] = new int[bar[i]];
+					ret[i] = new int[groupSizes[i]];
 				}
-				int[] bar3 = new int[donecount];
+				int[] groupFill = new int[donecount];
 				for (int i=0; i<origcount; i++) {
-					int bar2 = done[i] - 1;
-					int v = bar3[bar2];
-					ret[bar2][v] = i;
-					bar3[bar2] = v+1;
+					int group = done[i] - 1;
+					int v = groupFill[group];
+					ret[group][v] = i;
+					groupFill[group] = v+1;
 				}
 				return ret;
 			}
@@ -553,7 +549,7 @@ public class PolyUtils {
 		final int topelemcount = polytope.elems[topdim].length;
 		FullPolytope [] result = new FullPolytope[topelemcount];
 		FullPolytope oneresult;
-		int[] inds, bar;
+		int[] inds, topelem;
 		double[][] newverts;
 		for (int facetind=0; facetind<topelemcount; facetind++) {
 			/* inds starts as the indices of the facet's sub-elements. */
@@ -565,9 +561,9 @@ public class PolyUtils {
 			newelems[topdim] = new int[1][indscount];
 			// The kept sub-elements are renumbered to their positions in inds, so the single top
 			// elem lists 0 to indscount-1.
-			bar = newelems[topdim][0];
+			topelem = newelems[topdim][0];
 			for (int i=0; i<indscount; i++)
-				bar[i]=i;
+				topelem[i]=i;
 			int hinelcount, elemcount, v;
 			int[] oldelem;
 			int[][] oldelems;

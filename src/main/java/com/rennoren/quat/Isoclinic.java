@@ -397,6 +397,6 @@ public class Isoclinic {
 
 	private static boolean dblEqual (double a, double b) {
 		// The tolerance is absolute and strict, the same for large and small values.
-		return Math.abs (a - b) < 0.00000001;
+		return Math.abs (a - b) < ERROR_MARGIN;
 	}
 }

@@ -94,10 +94,10 @@ public class QuatSqrt {
 			double length = Math.sqrt(sumSq);
 			// Example: q = [3,4,0,0] has length 5, so this is sqrt(16) = 4. That gives res =
 			// [2,1,0,0], and (2+i)^2 = 3+4i. res[0] is never negative.
-			double inv_root_2_length = Math.sqrt(2 * (length + q[0]));
+			double root_2_length = Math.sqrt(2 * (length + q[0]));
 
-			res[0] = 0.5 * inv_root_2_length;
-			double f = 1 / inv_root_2_length;
+			res[0] = 0.5 * root_2_length;
+			double f = 1 / root_2_length;
 			for (int i=1; i<4; i++) {
 				res[i] = q[i] * f;
 			}

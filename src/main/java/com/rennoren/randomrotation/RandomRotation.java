@@ -108,7 +108,7 @@ public class RandomRotation {
     }
 
     
-    private void testRot4 (double m[][], int squawk) {
+    private void testRot4 (double m[][], int step) {
 
         for (int i=0; i<4; i++) {
         	double v[] = m[i];
@@ -123,9 +123,9 @@ public class RandomRotation {
 
         		double isOne = (i==j) ? 1D : 0D;
         		
-        		// Rows must stay orthonormal; squawk is the step number reported on failure.
+        		// Rows must stay orthonormal; the step number is reported on failure.
         		if (Math.abs(prod - isOne) > ERROR_MARGIN) {	//  rounding errors
-        			throw new RuntimeException("no longer unitary (" + squawk + ")");
+        			throw new RuntimeException("no longer unitary (" + step + ")");
         		}
         	}
         }
@@ -246,7 +246,7 @@ public class RandomRotation {
 
     	double vj;
     	double max = 0;
-    	int ix5 = 1;
+    	int ixi = 1;
     	int ixj = 2;
    	
 		switch (mode) {
@@ -264,7 +264,7 @@ public class RandomRotation {
 		            // Track the component with the largest magnitude; it is the divisor below.
 		            if (vj > max) {
 		                max = vj;
-		                ix5 = ri;
+		                ixi = ri;
 		                ixj = rj;
 		        	}
     			}
@@ -281,7 +281,7 @@ public class RandomRotation {
 		        
 		        if (vj > max) {
 		            max = vj;
-		            ix5 = ri;
+		            ixi = ri;
 		            ixj = 3;
 		    	}
     		}
@@ -298,7 +298,7 @@ public class RandomRotation {
 		            
 		            if (vj > max) {
 		                max = vj;
-		                ix5 = ri;
+		                ixi = ri;
 		                ixj = rj;
 		        	}
     			}
@@ -323,9 +323,9 @@ public class RandomRotation {
     		double change = (vel[0][3] * vel[1][2]) - (vel[0][2] * vel[1][3]) 
     			+ (vel[0][1] * vel[2][3]);
     		
-            // Encodes the pair (ix5, ixj); for example, (0,2) becomes 2 and (1,3) becomes 13. Each
+            // Encodes the pair (ixi, ixj); for example, (0,2) becomes 2 and (1,3) becomes 13. Each
             // case names the entry that multiplies the largest one in the sum.
-            switch (ix5 * 10 + ixj) {
+            switch (ixi * 10 + ixj) {
             case 12:
             	nextX = 0;
             	nextY = 3;
@@ -358,7 +358,7 @@ public class RandomRotation {
             // Example: v01 = 0.02 and v23 = 0.01 give change = 0.0002. The largest entry is at
             // (0,1), so v23 drops by 0.01 to 0 and the sum becomes 0. The divisor is at least
             // ERROR_MARGIN because of the check above.
-            change /= vel[ix5][ixj];
+            change /= vel[ixi][ixj];
             
             vel[nextX][nextY] -= change;
             vel[nextY][nextX] = -vel[nextX][nextY];
@@ -414,9 +414,9 @@ public class RandomRotation {
         for (int i=0; i<3; i++) {
             for (int j=i+1; j<4; j++) {
                 // r1 is the unit generator: its upper-triangle squares sum to 1.
-                double foo = vel[i][j] / magRot;
-                r1[i][j] = foo;
-                r1[j][i] = -foo;
+                double unit = vel[i][j] / magRot;
+                r1[i][j] = unit;
+                r1[j][i] = -unit;
             }
         }
 

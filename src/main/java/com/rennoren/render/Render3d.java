@@ -226,7 +226,7 @@ public final class Render3d {
    * Current vertex order, one of the VERTEXORDER_ constants.
    * 
    */
-  private int vertexOrder = 1;
+  private int vertexOrder = VERTEXORDER_UNK;
 
   /**
    * Remembers whether masking is enabled. Masking means that the face colors
@@ -266,56 +266,56 @@ public final class Render3d {
    * given a row number and endpoints.
    * 
    */
-  private Render3dRow rrNoEdgesFront = Render3dRow.makeRowRenderer( 1 );
+  private Render3dRow rrNoEdgesFront = Render3dRow.makeRowRenderer( Render3dRow.TYPE_NOEDGES_FRONT );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints (has edges).
    * 
    */
-  private Render3dRow rrEdgesFront = Render3dRow.makeRowRenderer( 2 );
+  private Render3dRow rrEdgesFront = Render3dRow.makeRowRenderer( Render3dRow.TYPE_EDGES_FRONT );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints.
    * 
    */
-  private Render3dRow rrNoEdgesBack = Render3dRow.makeRowRenderer( 3 );
+  private Render3dRow rrNoEdgesBack = Render3dRow.makeRowRenderer( Render3dRow.TYPE_NOEDGES_BACK );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints (has edges).
    * 
    */
-  private Render3dRow rrEdgesBack = Render3dRow.makeRowRenderer( 4 );
+  private Render3dRow rrEdgesBack = Render3dRow.makeRowRenderer( Render3dRow.TYPE_EDGES_BACK );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints.
    * 
    */
-  private Render3dRow rrNoEdgesFrontMask = Render3dRow.makeRowRenderer( 5 );
+  private Render3dRow rrNoEdgesFrontMask = Render3dRow.makeRowRenderer( Render3dRow.TYPE_NOEDGES_FRONT_MASK );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints (has edges).
    * 
    */
-  private Render3dRow rrEdgesFrontMask = Render3dRow.makeRowRenderer( 6 );
+  private Render3dRow rrEdgesFrontMask = Render3dRow.makeRowRenderer( Render3dRow.TYPE_EDGES_FRONT_MASK );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints.
    * 
    */
-  private Render3dRow rrNoEdgesBackMask = Render3dRow.makeRowRenderer( 7 );
+  private Render3dRow rrNoEdgesBackMask = Render3dRow.makeRowRenderer( Render3dRow.TYPE_NOEDGES_BACK_MASK );
 
   /**
    * Our object that draws a row of pixels in the chosen color and mode when
    * given a row number and endpoints (has edges).
    * 
    */
-  private Render3dRow rrEdgesBackMask = Render3dRow.makeRowRenderer( 8 );
+  private Render3dRow rrEdgesBackMask = Render3dRow.makeRowRenderer( Render3dRow.TYPE_EDGES_BACK_MASK );
 
   /**
    * Our complete list of row renderers, for updating.

@@ -142,13 +142,13 @@ public class RandomColors
             return new float[0][];
 
         // Number of most extreme colors to skip
-        int axis = 0;
+        int skipCount = 0;
         // nextPositiveInt never returns a negative, so % 4 lies in 0..3. That many of the
         // first-chosen, most extreme colors are skipped.
         if (mode == PRIMARY_RANDOM)
-            axis = nextPositiveInt() % 4;
+            skipCount = nextPositiveInt() % 4;
         else if (mode == PRIMARY_NO)
-            axis = 3;
+            skipCount = 3;
  
         goodVerts.removeAllElements();
 
@@ -216,14 +216,14 @@ public class RandomColors
         if (p < minColors)
             p = minColors;
         int needed;
-        // Example: n = 5 needs 50 good vertices, and n = 30 needs 200 + 2*10 = 220, before axis is
-        // added. needed is never below what selectVerts takes (colorCount + axis, plus white), so
+        // Example: n = 5 needs 50 good vertices, and n = 30 needs 200 + 2*10 = 220, before skipCount is
+        // added. needed is never below what selectVerts takes (colorCount + skipCount, plus white), so
         // selection cannot run past its array.
         if (p <= 20)	// 10*20 = 200
             needed = 10 * p;
 		else
 			needed = 200 + 2*(p - 20);
-        needed += axis;
+        needed += skipCount;
 
         for (int pass = 1; true; ++pass)
         {
@@ -277,7 +277,7 @@ public class RandomColors
             {
                 workTriangles.removeAllElements();
                 triangles.removeAllElements();
-                return selectVerts(n, axis);
+                return selectVerts(n, skipCount);
             }
         }
     }
@@ -311,7 +311,7 @@ public class RandomColors
         return a;
     }
 
-    private float[][] selectVerts(int colorCount, int axis)
+    private float[][] selectVerts(int colorCount, int skipCount)
     {
     	// Scale the good vertices so the largest component is 1
         double[][] a = adjustVerts();
@@ -332,9 +332,9 @@ public class RandomColors
 
         if (nNeeded < minColors)
             nNeeded = minColors;
-        // Example: colorCount 4, axis 2, avoiding white gives nNeeded = 7. Rows 1..6 are chosen,
+        // Example: colorCount 4, skipCount 2, avoiding white gives nNeeded = 7. Rows 1..6 are chosen,
         // rows 1..2 are skipped as most extreme, and rows 3..6 are returned.
-        nNeeded += axis;
+        nNeeded += skipCount;
         if (bAvoidWhite)
             ++nNeeded;
 
@@ -380,7 +380,7 @@ public class RandomColors
         int[] which = randomIntegers(
             Math.max(1, colorCount));
 
-        // Output starts after white and the axis skipped rows. It comes in random order, so the
+        // Output starts after white and the skipCount skipped rows. It comes in random order, so the
         // result is not ranked by distance.
         i = 0;
         if (bAvoidWhite)
@@ -393,7 +393,7 @@ public class RandomColors
             float[] dn = result[k];
             // which is a permutation of 0..colorCount-1, so each of the colorCount rows is used
             // exactly once.
-            double[] src = a[i + axis + m];
+            double[] src = a[i + skipCount + m];
             for (int m2 = 0; m2 < 3; ++m2)
                 dn[m2] = (float)src[m2];
         }
