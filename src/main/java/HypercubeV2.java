@@ -398,7 +398,7 @@ public class HypercubeV2 extends Applet {
     sb.setMinimumL(min);
     sb.setMaximumL(max);
     sb.setVisibleAmountL(-1);
-    sb.setVstate(2);
+    sb.setVstate(MyScrollBar.VSTATE_MID);
     sb.addAdjustmentListener(adjustmentListener);
     p.add(label, makeGBC(0,y,1,1,0.01,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(2,5,0,5),0,0));
     p.add(sb, makeGBC(1,y,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(2,0,0,0),0,0));
@@ -1257,7 +1257,7 @@ public class HypercubeV2 extends Applet {
     private MyTextField textField;
     private Label label;
     MyScrollBar2(MyTextField txt,Label label) {
-      super(4);
+      super(MYSB_AUTOADJ);
       this.textField=txt;
       this.label=label;
       setFocusTraversable(true);

@@ -79,7 +79,7 @@ public class PolyRenderer
 
     // load up our renderer
     rend = new Render3d ();
-    rend.setVertexOrder (2);
+    rend.setVertexOrder (Render3d.VERTEXORDER_CCW);
     // bRendMmaLighting is still false here, so the non-Mathematica lights are set before the first
     // doRender.
     setLightSources (bRendMmaLighting);
